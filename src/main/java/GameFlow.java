@@ -192,7 +192,7 @@ public final class GameFlow
             Scene.textClips = null;
         }
         Scene.textWidths = null;
-        GameScreen.releasePlayers();
+        GameScreen.unloadPlayers();
         if(worldArchive != null)
         {
             worldArchive.releaseEntries();
@@ -845,7 +845,7 @@ public final class GameFlow
                         KeypadText.drawWrappedLines(g, promptText, promptLayout, 0, boxY - KeypadText.measureHeight(promptLayout, 1), GameScreen.screenWidth, GameScreen.screenHeight, 0, 1, true, promptText.length);
                     KeypadText.setFontMode(128);
                     KeypadText.layoutText(enteredValue, hackingDigits, false);
-                    KeypadText.drawLayoutCentered(g, boxX, boxY);
+                    KeypadText.drawNumberGlyphsFixed(g, boxX, boxY);
                     if((digitStatus & 0x80) != 0 && (stepCounter > 10 || (GameScreen.frameCount & 2) == 0))
                         g.drawRect(boxRect[0], boxRect[1], boxRect[2] - boxRect[0], boxRect[3] - boxRect[1]);
                 } else
@@ -859,7 +859,7 @@ public final class GameFlow
                     {
                         KeypadText.layoutText(typedValue, typedCount, false);
                         KeypadText.drawLayout(g, inputX, lineY);
-                        inputX += KeypadText.sumWidths(KeypadText.glyphBuffer, typedCount);
+                        inputX += KeypadText.getGlyphPrefixWidth(KeypadText.glyphBuffer, typedCount);
                     }
                     if((GameScreen.frameCount & 2) == 0 && state == 1)
                     {
@@ -931,7 +931,7 @@ public final class GameFlow
                 g.setClip(clipX, clipY - 1, panelWidth, barHeight + 2);
                 if(digitGlyphs != null && correctCount < requiredCount)
                 {
-                    KeypadText.drawEdgeLines(g, cursorRect, false);
+                    KeypadText.drawAnimatedLine(g, cursorRect, false);
                     KeypadText.setFontMode(128);
                     KeypadText.drawGlyphArray(g, digitX, digitY, digitGlyphs);
                 }

@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas
     public final void release()
     {
         MenuController.cursor = null;
-        MenuController.unloadMenu();
+        MenuController.unload();
         GameFlow.unload();
         instance = null;
         GameScreen.graphics = null;
@@ -241,7 +241,7 @@ public final class GameScreen extends GameCanvas
                 switch (state)
                 {
                     case MENU_GC:
-                        MenuController.unloadMenu();
+                        MenuController.unload();
                         break;
 
                     case MENU_GP:
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas
 
                     case MENU_GC:
                         looping = false;
-                        MenuController.loadMenu();
+                        MenuController.load();
                         break;
 
                     case MENU_GP:
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas
                     GameStorage.progressLog = false;
                     KeypadText.setFontMode(129);
 
-                    int tempX = KeypadText.measureWidth(loadingText);
+                    int tempX = KeypadText.getTextWidth(loadingText);
                     int tempY = (144 * screenHeight >> 0x8) - (384 * KeypadText.getLineHeight() >> 0x8);
 
                     KeypadText.drawString(g, screenWidth - tempX >> 1, tempY, loadingText);
@@ -451,12 +451,12 @@ public final class GameScreen extends GameCanvas
 
             case MENU_GC:
                 if (!hideOverlay)
-                    MenuController.paint(g);
+                    MenuController.draw(g);
                 break;
 
             case MENU_GP:
                 GameFlow.render(g);
-                MenuController.paint(g);
+                MenuController.draw(g);
                 break;
         }
     }
@@ -471,11 +471,11 @@ public final class GameScreen extends GameCanvas
     }
     public final void keyPressed(int keyCode)
     {
-        KeypadText.onKeyPressed(keyCode);
+        KeypadText.keyPressed(keyCode);
     }
     public final void keyReleased(int keyCode)
     {
-        KeypadText.onKeyReleased(keyCode);
+        KeypadText.keyReleased(keyCode);
     }
 
     public final void hideNotify()

@@ -137,7 +137,7 @@ public final class KeypadText
 	// --- Digit buffer matching ---
 
 	// Confirms digit buffer against a pattern. Returns true if matched, fills matchedValues.
-	public static final boolean matchDigitSequence(int pattern[])
+	public static final boolean matchDigits(int pattern[])
 	{
 		if (pattern.length == digitCount)
 		{
@@ -181,7 +181,7 @@ public final class KeypadText
 
 
 	// Returns true if any of the given key masks are currently held.
-	public static final boolean isAnyHeld(final int mask)
+	public static final boolean isKeyHeld(final int mask)
 	{
 		if ((heldMask & mask) != 0)
 		{
@@ -193,7 +193,7 @@ public final class KeypadText
 
 
 	// Returns true if any of the given key masks were just pressed this frame.
-	public static final boolean isAnyPressed(final int mask)
+	public static final boolean isJustPressed(final int mask)
 	{
 		if ((pressedMask & mask) != 0)
 		{
@@ -256,7 +256,7 @@ public final class KeypadText
 
 
 	// Packs a frame count (20 per second) into MM:SS format as packed nibbles.
-	public static final int packTime(int frames)
+	public static final int formatTime(int frames)
 	{
 		int totalSeconds = frames / 20;
 		int minutes = totalSeconds / 60;
@@ -284,7 +284,7 @@ public final class KeypadText
 	}
 
 
-	public static final void setFont(int mode)
+	public static final void setFontMode(int mode)
 	{
 		fontMode = mode;
 		systemFont = getSystemFont(mode);
@@ -293,7 +293,7 @@ public final class KeypadText
 
 
 	// Builds the glyph buffer for a packed digit value, showing at least minDigits digits.
-	public static final void buildNumberGlyphs(int value, int minDigits, boolean colonSeparator)
+	public static final void layoutText(int value, int minDigits, boolean colonSeparator)
 	{
 		if (colonSeparator && (minDigits < 2))
 		{
@@ -329,7 +329,7 @@ public final class KeypadText
 
 
 	// Paints buffered glyphs, shifted left by the width of the glyphs before the first separator frame (38 or 10).
-	public static final void drawNumberGlyphs(Graphics g, int x, int y)
+	public static final void drawLayout(Graphics g, int x, int y)
 	{
 		int leadingWidth = 0;
 
@@ -500,7 +500,7 @@ public final class KeypadText
 
 
 	// Same as wrapText but measures widths from a glyph array built by toGlyphs.
-	public static final int[] wrapGlyphText(final int[] widths, String text, int maxWidth)
+	public static final int[] wrapTextWidths(final int[] widths, String text, int maxWidth)
 	{
 		int lineCount = 0;
 		int[] result = (int[]) null;
@@ -612,7 +612,7 @@ public final class KeypadText
 	// --- Multi-line text rendering with scrolling ---
 
 	// Paints word-wrapped text with vertical scrolling and optional centering.
-	public static final void drawWrappedText(Graphics g, int textWidths[], int glyphWidths[], int x, int y,
+	public static final void drawWrappedLines(Graphics g, int textWidths[], int glyphWidths[], int x, int y,
 							   int maxWidth, int maxHeight, int scrollOffset, int lineSpacing, boolean centered, int scrollSpeed)
 	{
 		if ((fontMode & 0x80) != 0)
@@ -680,7 +680,7 @@ public final class KeypadText
 	// --- Text measurement ---
 
 	// Returns total pixel height of a wrapped text block.
-	public static final int getTextBlockHeight(final int[] wrappedText, final int lineSpacing)
+	public static final int measureHeight(final int[] wrappedText, final int lineSpacing)
 	{
 		if ((fontMode & 0x80) == 0)
 		{
@@ -696,7 +696,7 @@ public final class KeypadText
 	// --- String rendering ---
 
 	// Paints a string character-by-character using the bitmap font.
-	public static final void drawText(Graphics g, int x, int y, String text)
+	public static final void drawString(Graphics g, int x, int y, String text)
 	{
 		if ((fontMode & 0x80) != 0)
 		{
@@ -763,7 +763,7 @@ public final class KeypadText
 
 
 	// Paints a packed glyph-width array rendering all glyphs.
-	public static final void drawGlyphs(Graphics g, int x, int y, final int glyphWidths[])
+	public static final void drawGlyphArray(Graphics g, int x, int y, final int glyphWidths[])
 	{
 		if ((fontMode & 0x80) != 0)
 		{
@@ -841,7 +841,7 @@ public final class KeypadText
 	// --- Glyph buffer management ---
 
 	// Converts a string into a packed glyph-width buffer (frameIndex|spacing<<8).
-	public static final int[] toGlyphs(String text)
+	public static final int[] toGlyphCodes(String text)
 	{
 		if ((text == null) || ((fontMode & 0x80) == 0))
 		{
@@ -1085,7 +1085,7 @@ public final class KeypadText
 
 
 	// Returns total advance width of all glyphs in a packed glyph-width array.
-	public static final int getGlyphsWidth(int[] glyphWidths)
+	public static final int totalWidth(int[] glyphWidths)
 	{
 		return getGlyphPrefixWidth(glyphWidths, glyphWidths.length);
 	}
@@ -1161,7 +1161,7 @@ public final class KeypadText
 
 
 	// Smooth ease-in/ease-out cubic curve. Input x in [0,256], returns [0,256].
-	public static final int smoothStep(int x)
+	public static final int easeCurve(int x)
 	{
 		if (x >= 256)
 		{
@@ -1198,7 +1198,7 @@ public final class KeypadText
 
 
 	// Normalizes a 2D vector into normalized (fixed-point). Returns integer magnitude.
-	public static final int normalize(int[] vec, int normalized[], int scaleFactor)
+	public static final int normalizeVector(int[] vec, int normalized[], int scaleFactor)
 	{
 		int shift = 32 - (scaleFactor << 1);
 		long magnitude = (((long) vec[0] * vec[0]) + ((long) vec[1] * vec[1]));
@@ -1215,7 +1215,7 @@ public final class KeypadText
 
 
 	// Returns the squared magnitude of a 2D vector, right-shifted.
-	public static final int lengthSquared(int[] vec, int shift)
+	public static final int squaredLength(int[] vec, int shift)
 	{
 		return (int) ((((long) vec[0] * vec[0]) + ((long) vec[1] * vec[1])) >> shift);
 	}
@@ -1239,7 +1239,7 @@ public final class KeypadText
 
 
 	// Returns true if two points are closer than halfWidth/halfHeight on each axis.
-	public static final boolean rectsOverlap(int centerX1, int centerY1, int centerX2, int centerY2, int halfWidth, int halfHeight)
+	public static final boolean isWithinBox(int centerX1, int centerY1, int centerX2, int centerY2, int halfWidth, int halfHeight)
 	{
 		if ((Math.abs(centerX1 - centerX2) < halfWidth) && (Math.abs(centerY1 - centerY2) < halfHeight))
 		{
@@ -1251,7 +1251,7 @@ public final class KeypadText
 
 
 	// Returns true if two entities' collision boxes overlap.
-	public static final boolean collides(Entity entity1, Entity entity2)
+	public static final boolean collides(SceneNode entity1, SceneNode entity2)
 	{
 		if ((Math.abs((entity1.posX - entity1.boxX + entity1.frameOffsets[0]) - (entity2.posX - entity2.boxX + entity2.frameOffsets[0])) <= (entity1.frameOffsets[4] + entity2.frameOffsets[4])) &&
 				(Math.abs((entity1.posY - entity1.boxY + entity1.frameOffsets[1]) - (entity2.posY - entity2.boxY + entity2.frameOffsets[1])) <= (entity1.frameOffsets[5] + entity2.frameOffsets[5])))
@@ -1264,7 +1264,7 @@ public final class KeypadText
 
 
 	// Returns true if point (x,y) is inside an entity's collision box.
-	public static final boolean containsPoint(final Entity entity, int x, int y)
+	public static final boolean containsPoint(final SceneNode entity, int x, int y)
 	{
 		if ((Math.abs(x - (entity.posX - entity.boxX + entity.frameOffsets[0])) < entity.frameOffsets[4]) &&
 				(Math.abs(y - (entity.posY - entity.boxY + entity.frameOffsets[1])) < entity.frameOffsets[5]))
@@ -1277,7 +1277,7 @@ public final class KeypadText
 
 
 	// Draws a progress bar with filled/empty colors and border.
-	public static final void drawProgressBar(Graphics g, int x, int y, int width, int height, int fill, int bgColor, int fillColor, int x2, boolean centered)
+	public static final void fillSplitBar(Graphics g, int x, int y, int width, int height, int fill, int bgColor, int fillColor, int x2, boolean centered)
 	{
 		int filledWidth = width * fill >> 8;
 		int emptyWidth = width - filledWidth;
@@ -1303,7 +1303,7 @@ public final class KeypadText
 	// --- Gradient rendering ---
 
 	// Allocates a rowShade buffer for gradient effects.
-	public static final void allocRowShade(int height)
+	public static final void allocateRows(int height)
 	{
 		rowShade = new int[height];
 	}
@@ -1321,7 +1321,7 @@ public final class KeypadText
 	public static int particles[] = new int[40];
 
 	// Updates rowShade via particle system.
-	public static final void updateRowShade()
+	public static final void updateParticles()
 	{
 		// Clear rowShade
 		for (int i = 0; i < rowShade.length; i++)
@@ -1385,7 +1385,7 @@ public final class KeypadText
 	public static int gradientEnd;
 
 	// Paints the rowShade buffer as horizontal color bands.
-	public static final void drawRowShade(Graphics g, int offsetY, int clipHeight)
+	public static final void drawRowGradient(Graphics g, int offsetY, int clipHeight)
 	{
 		if (rowShade != null)
 		{

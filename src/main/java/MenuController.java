@@ -84,7 +84,7 @@ public final class MenuController {
             itemLines = null;
         }
         
-        KeypadText.releaseRows();
+        KeypadText.freeRowShade();
     }
     
     public static final void update() throws Exception {
@@ -605,14 +605,14 @@ public final class MenuController {
                 if (((p = (buttonFlags & 0xF)) == 0 || p == 2) && 
                     (hintFlags & 2) != 0 && 
                     ((p & 2) == 0 || (GameScreen.frameCount & 1) != 0)) {
-                    cursor.drawFrame(g, GameScreen.screenWidth - cw - 4, 
+                    cursor.paint(g, GameScreen.screenWidth - cw - 4, 
                         GameScreen.screenHeight - ch - 4, 2, false);
                 }
                 
                 if ((screenFlags & 0x40) != 0 && (p == 0 || p == 1) && 
                     (hintFlags & 1) != 0 && 
                     ((p & 1) == 0 || (GameScreen.frameCount & 1) != 0)) {
-                    cursor.drawFrame(g, 4, GameScreen.screenHeight - ch - 4, 1, false);
+                    cursor.paint(g, 4, GameScreen.screenHeight - ch - 4, 1, false);
                 }
                 
                 if (contentHeight > panelHeight && (screenFlags & 0x100) == 0) {
@@ -620,14 +620,14 @@ public final class MenuController {
                     
                     if (scrollOffset > 0 && 
                         ((GameScreen.frameCount & 1) == 0 || (p & 0x10) == 0)) {
-                        short[] r = cursor.getFrameParts(3)[0];
-                        cursor.drawFrame(g, GameScreen.screenWidth - 4 - r[0], py - r[1], 3, false);
+                        short[] r = cursor.getSubFrames(3)[0];
+                        cursor.paint(g, GameScreen.screenWidth - 4 - r[0], py - r[1], 3, false);
                     }
                     
                     if (scrollOffset < contentHeight - panelHeight && 
                         ((GameScreen.frameCount & 1) == 0 || (p & 0x20) == 0)) {
-                        short[] r = cursor.getFrameParts(4)[0];
-                        cursor.drawFrame(g, GameScreen.screenWidth - 4 - r[0], 
+                        short[] r = cursor.getSubFrames(4)[0];
+                        cursor.paint(g, GameScreen.screenWidth - 4 - r[0], 
                             py + ph - r[1] + 2, 4, false);
                     }
                 }
@@ -691,8 +691,8 @@ public final class MenuController {
             KeypadText.drawRowGradient(g, 0, GameScreen.screenHeight);
             
             if (menuSprite != null && (screenFlags & 4) != 0) {
-                int[] bounds = menuSprite.getFrameBounds(1);
-                menuSprite.drawFrame(g, (GameScreen.screenWidth - bounds[2]) >> 1, 15, 1, false);
+                short[] bounds = menuSprite.getFrame(1);
+                menuSprite.paint(g, (GameScreen.screenWidth - bounds[2]) >> 1, 15, 1, false);
             }
         }
         drawPanel(g);

@@ -68,7 +68,7 @@ public final class Scene {
 	public static SceneActor player;
 	public static int playerState;
 	public static int[] stats = new int[6];
-	public static int lives;
+	public static int bombCount;
 	public static int dragState;
 	public static final int[] maxStats = {-1, 200, 50, 100, 256, 10};
 	public static final int[] statMax = {-1, 100, 25, 50, 100, 3};
@@ -332,7 +332,7 @@ public final class Scene {
 			Scene.player.stateVars[3] = GameStorage.saveGame[4];
 			Scene.playerState = GameStorage.saveGame[2];
 			Scene.stats[Scene.playerState] = GameStorage.saveGame[3];
-			Scene.lives = GameStorage.saveGame[5];
+			Scene.bombCount = GameStorage.saveGame[5];
 			if (GameFlow.loadedWorld == 0) {
 				Scene.colorA = 266288;
 				Scene.colorB = 1322605;
@@ -1053,7 +1053,7 @@ public final class Scene {
 					if (Scene.entities[i2].objectClass != 2) {
 						Scene.movingCount++;
 					}
-					Scene.entities[i2].updateCell();
+					Scene.entities[i2].update();
 					if (Scene.entities[i2] == Scene.player) {
 						Scene.entities[Scene.cameraSlot].posX = Scene.player.posX;
 						Scene.entities[Scene.cameraSlot].posY = Scene.player.posY;
@@ -1409,7 +1409,7 @@ public final class Scene {
 			}
 		}
 		for (int i = 0; i < 16; i++) {
-			if (Scene.entities[i].enabled && Scene.entities[i].visible) {
+			if (Scene.entities[i].enabled && Scene.entities[i].onScreen) {
 				Scene.entities[i].draw(graphics);
 			}
 		}
@@ -1426,7 +1426,7 @@ public final class Scene {
 		int index = Scene.effectSlot;
 		int count = 0;
 		while (count < 36 + 8) {
-			if (Scene.entities[index].enabled && Scene.entities[index].visible && (Scene.entities[index].attributes[1] & 0x400) == 0x0) {
+			if (Scene.entities[index].enabled && Scene.entities[index].onScreen && (Scene.entities[index].attributes[1] & 0x400) == 0x0) {
 				Scene.entities[index].draw(graphics);
 			}
 			++count;
@@ -1449,7 +1449,7 @@ public final class Scene {
 		}
 		paintHud(graphics);
 		graphics.setColor(16777215);
-		graphics.setFont(KeypadText.getFont(0));
+		graphics.setFont(KeypadText.getSystemFont(0));
 	}
 
 	private static void paintHud(final Graphics graphics) {
@@ -1482,7 +1482,7 @@ public final class Scene {
 				}
 			}
 			for (int i = 0; i < 4; i++) {
-				Scene.hudSheetC.paint(graphics, Scene.viewW - 19 - 12 + 5 * (i & 0x1), 29 + 5 * ((i & 0x2) >> 1), (Scene.lives > i) ? 3 : 2, false);
+				Scene.hudSheetC.paint(graphics, Scene.viewW - 19 - 12 + 5 * (i & 0x1), 29 + 5 * ((i & 0x2) >> 1), (Scene.bombCount > i) ? 3 : 2, false);
 			}
 			graphics.translate(0, -(GameScreen.screenHeight - 40));
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1598,7 +1598,7 @@ public final class Scene {
 		}
 	}
 
-	public static final void destroyActor(final SceneActor la, final int i1, final int i2) {
+	public static final void onActorHit(final SceneActor la, final int i1, final int i2) {
 		setAttribute2(la);
 		la.enabled = false;
 		switch (la.attributes[0]) {
@@ -1757,7 +1757,7 @@ public final class Scene {
 				Scene.entities[index].posX - node.posX, Scene.entities[index].posY - node.posY
 							}, 8) < radius * radius >> 8) {
 				final int distance = KeypadText.normalizeVector(delta, delta, 8) >> 8;
-				((SceneActor)Scene.entities[index]).knockback(delta[0], delta[1], (radius - distance << 8) / radius * power >> 8, null);
+				((SceneActor)Scene.entities[index]).applyHit(delta[0], delta[1], (radius - distance << 8) / radius * power >> 8, null);
 			}
 			++n;
 			++index;
@@ -1773,7 +1773,7 @@ public final class Scene {
 				Scene.entities[index].posX - x, Scene.entities[index].posY - y
 							}, 8) < radius * radius >> 8) {
 				final int n2 = (radius - (KeypadText.normalizeVector(delta, delta, 8) >> 8) << 8) / radius * power >> 8;
-				((SceneActor)Scene.entities[index]).knockback(delta[0], delta[1], n2, null);
+				((SceneActor)Scene.entities[index]).applyHit(delta[0], delta[1], n2, null);
 			}
 			++n;
 			++index;
@@ -2176,7 +2176,7 @@ public final class Scene {
 		GameStorage.saveGame[2] = Scene.playerState;
 		GameStorage.saveGame[3] = Scene.stats[Scene.playerState];
 		GameStorage.saveGame[4] = Scene.player.stateVars[3];
-		GameStorage.saveGame[5] = Scene.lives;
+		GameStorage.saveGame[5] = Scene.bombCount;
 	}
 
 	public static final boolean rectContains(final int index) {

@@ -247,7 +247,7 @@ public final class SceneActor extends SceneNode {
     public final void stepUp() {
         final int x = this.posX - (-16) >> 8;
         final int y = this.posY - 64 >> 8;
-        if (this.applyTableEntry2(x, y, y - 1, 0, 256)) {
+        if (this.collideY(x, y, y - 1, 0, 256)) {
             this.landed = true;
             this.prevY = this.posY;
             this.posY++;
@@ -314,8 +314,8 @@ public final class SceneActor extends SceneNode {
                             case 131072: {
                                 if ((this.flags & 0x2) != 0x0) {
                                     final int tileX = (this.posX >> 8) + (((this.flags & 0x8) == 0x0) ? 1 : -1);
-                                    if (Scene.isTriggerTile(tileX, (this.posY >> 8) - 1)) {
-                                        Scene.fireTrigger(0);
+                                    if (Scene.breakTile(tileX, (this.posY >> 8) - 1)) {
+                                        Scene.startShake(0);
                                     }
                                     if (this.applyTableEntry(0)) {
                                         this.setMidFlags(256);
@@ -331,8 +331,8 @@ public final class SceneActor extends SceneNode {
                                 if ((this.flags & 0x2) != 0x0) {
                                     this.setMidFlags(256);
                                     this.applyTableEntry(0);
-                                    if (Scene.isTriggerTile(this.posX >> 8, this.posY >> 8)) {
-                                        Scene.fireTrigger(0);
+                                    if (Scene.breakTile(this.posX >> 8, this.posY >> 8)) {
+                                        Scene.startShake(0);
                                     }
                                 }
                                 break;
@@ -348,7 +348,7 @@ public final class SceneActor extends SceneNode {
                                                 -(10 + (nextInt >> 8 & 0x3F)), 20 + (nextInt >> 16 & 0x1F), 1,
                                                 2 + (nextInt >> 24 & 0x3), -1);
                                     }
-                                    Scene.fireTrigger(1);
+                                    Scene.startShake(1);
                                     GameScreen.scheduleTrack(10, false, true);
                                 }
                                 break;
@@ -358,13 +358,13 @@ public final class SceneActor extends SceneNode {
                                     // push the nearest matching actor in front of this one
                                     int nearest = 65536;
                                     SceneNode target = null;
-                                    int slot = Scene.firstActorSlot;
+                                    int slot = Scene.effectSlot;
                                     int count = 0;
                                     while (count < 36) {
                                         SceneNode other;
                                         int distance;
-                                        if ((other = (SceneActor) Scene.entities[slot]) != this && Scene.entities[slot].enabled && (Scene.entities[slot].layerMask & this.layerMask) != 0
-                                                && (Scene.entities[slot].groupMask & this.groupMask) != 0 && (Scene.entities[slot].attributes[1] & 0x400000) != 0
+                                        if ((other = (SceneActor) Scene.entities[slot]) != this && Scene.entities[slot].enabled && (Scene.entities[slot].cellX & this.cellX) != 0
+                                                && (Scene.entities[slot].cellY & this.cellY) != 0 && (Scene.entities[slot].attributes[1] & 0x400000) != 0
                                                 && (distance = Math.abs(this.posX - other.posX)) < nearest) {
                                             if ((this.flags & 0x8) == 0x0) {
                                                 if (this.posX < other.posX) {
@@ -1467,7 +1467,7 @@ public final class SceneActor extends SceneNode {
     }
 
     public final boolean onParticleEvent(final ParticleLayer particleLayer, final int n) {
-        switch (particleLayer.getKind(0)) {
+        switch (particleLayer.getAttribute(0)) {
             case 2: {
                 final int n3 = particleLayer.particleData[n + 4];
                 final int n4 = particleLayer.particleData[n + 5];
@@ -1519,7 +1519,7 @@ public final class SceneActor extends SceneNode {
                 }
                 case 1:
                 case 4: {
-                    Scene.triggerActorBurst(this);
+                    Scene.setAttribute2(this);
                     Scene.onActorHit(this, n >> 2, n2 >> 2);
                     return true;
                 }
@@ -1597,7 +1597,7 @@ public final class SceneActor extends SceneNode {
                             if (this.attributes[18] <= 0) {
                                 this.attributes[18] = 0;
                                 this.setMidFlags(65536);
-                                Scene.triggerActorBurst(this);
+                                Scene.setAttribute2(this);
                                 this.applyTableEntry(1);
                                 this.stateVars[0] = 40;
                                 this.flags |= 16;

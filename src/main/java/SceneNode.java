@@ -188,7 +188,7 @@ public class SceneNode
                 break;
         }
     }
-    public void updateCell()
+    public void update()
     {
         // pre-update
         if (objectClass == 0)
