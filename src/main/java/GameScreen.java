@@ -375,6 +375,7 @@ public final class GameScreen extends GameCanvas
     }
     public final void paint(Graphics g)
     {
+        super.paint(g);
     }
     public final void drawState(Graphics g)
     {

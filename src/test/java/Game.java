@@ -1,0 +1,178 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged game inside MicroEmulator without a display, as its host
+ * does, and reaches the game's classes through the MIDlet class loader.
+ */
+final class Game
+{
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+    private static Object lastMIDlet;
+
+    // starts the game with a fresh record store folder
+    static void startFresh() throws Exception
+    {
+        File home = new File(System.getProperty("user.home"));
+        delete(home);
+        home.mkdirs();
+        start();
+    }
+
+    // starts the game, keeping the record stores of the last run
+    static void start() throws Exception
+    {
+        Headless.main(new String[] { "--rms", "file", "--appclasspath", "target/program.jar",
+            "--propertiesjad", "target/program.jad", "Main" });
+        waitFor("the game to start", () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet == lastMIDlet || !midlet.getClass().getName().equals("Main"))
+                return false;
+            loader = midlet.getClass().getClassLoader();
+            return get("GameScreen", "instance") != null;
+        });
+        lastMIDlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    // runs the game from the start to its main menu, answering the sound question
+    static void toMainMenu(boolean sound) throws Exception
+    {
+        waitFor("the sound question", () -> menuScreen() == 10 && menuReady());
+        press(sound ? FIRE : DOWN);
+        if (!sound)
+            press(FIRE);
+        waitFor("the main menu", () -> menuScreen() == 0 && menuReady());
+    }
+
+    // ends the running game and waits until its MIDlet is gone
+    static void stop() throws Exception
+    {
+        set("GameScreen", "state", 6);
+        waitFor("the game to end", () -> running() == false);
+    }
+
+    static boolean running()
+    {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("Main") && get("Main", "app") != null;
+    }
+
+    static int menuScreen()
+    {
+        return (Integer)get("MenuController", "currentScreen");
+    }
+
+    static boolean menuReady()
+    {
+        return (Integer)get("MenuController", "nextScreen") == menuScreen() && (Integer)get("MenuController", "fadeLevel") == 256;
+    }
+
+    static void press(int key) throws Exception
+    {
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key) throws Exception
+    {
+        call("GameScreen", get("GameScreen", "instance"), "keyPressed", key);
+        Thread.sleep(150);
+    }
+
+    static void release(int key) throws Exception
+    {
+        call("GameScreen", get("GameScreen", "instance"), "keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    static void type(String digits) throws Exception
+    {
+        for (int i = 0; i < digits.length(); i++)
+            press(digits.charAt(i));
+    }
+
+    // selects the n-th item of the current menu screen
+    static void choose(int item) throws Exception
+    {
+        for (int i = 0; i < 8; i++)
+            press(UP);
+        for (int i = 0; i < item; i++)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    static Object get(String className, String field)
+    {
+        try
+        {
+            Field f = loader.loadClass(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String className, String field, Object value) throws Exception
+    {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String className, Object target, String name, Object... args) throws Exception
+    {
+        for (Method m : loader.loadClass(className).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    // the text that a glyph code array of KeypadText.toGlyphCodes spells
+    static String text(int[] glyphs)
+    {
+        String order = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:\"/?!'()";
+        StringBuilder result = new StringBuilder();
+        for (int glyph : glyphs)
+            result.append((glyph & 0xff) < order.length() ? order.charAt(glyph & 0xff) : ' ');
+        return result.toString();
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+}
