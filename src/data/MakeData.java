@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -38,7 +39,232 @@ public final class MakeData
             "fontBigRedNumbers.s2", font(0xED1E1E),
             "icons.s2", icons() });
         writePak("menu.pak", new Object[] { "M0", box(1, 120, 40, 0xC03030), "S0", silence() });
+        writePak("gameGeneric.pak", gameGeneric());
+        for (int world = 0; world < 3; world++)
+        {
+            writePak("world" + (world + 1) + ".pak", world(world));
+            writeLevel("level" + world + "-0", LEVELS[world]);
+        }
     }
+
+    // -------------------------------------------------------------------------
+    // game data
+    // -------------------------------------------------------------------------
+    static Object[] gameGeneric()
+    {
+        List<Object> entries = new ArrayList<Object>();
+        Sprite picker = box(2, 48, 64, 0x404040);
+        picker.frames.set(1, rect(48, 64, 0x40C040));
+        picker.anchors = new int[] { 8, 8, 40, 8, 8, 56, 40, 56 };
+        Sprite status = box(4, 10, 10, 0x4060FF);
+        status.rows(0, new int[] { 1, 2, 3, 4 }, new int[] { 0, 0, 0, 0 });
+        Sprite hud = box(3, 6, 4, 0x808080)
+            .frame(rect(10, 10, 0xFFFFFF), 12, 14);
+        hud.frames.set(2, rect(4, 4, 0xFFE020));
+        Collections.addAll(entries,
+            "M0", picker,
+            "G0", box(2, 16, 16, 0xFF4040),
+            "G1", status,
+            "G2", hud,
+            "G3", box(6, 14, 8, 0xC0C0C0),
+            "G4", box(2, 12, 30, 0x4080FF),
+            "N0", box(6, 3, 3, 0x806040),
+            "N1", box(8, 2, 2, 0xFFFF80),
+            "N2", box(8, 4, 2, 0xFFFFFF),
+            "N3", box(6, 6, 6, 0xFFC040));
+        for (int i = 0; i < 14; i++)
+            Collections.addAll(entries, "S" + i, silence());
+        return entries.toArray();
+    }
+
+    static final int[] WORLD_COLORS = { 0x806040, 0x606070, 0x407060 };
+
+    static Object[] world(int world)
+    {
+        // tiles 1..127, one colour each; from 64 on the background shows through
+        Sprite tiles = new Sprite(16, 16);
+        tiles.auxData = new byte[128];
+        for (int i = 1; i < 128; i++)
+        {
+            tiles.frame(rect(16, 16, i < 64 ? WORLD_COLORS[world] + i * 0x020202 : 0x202020));
+            tiles.auxData[i] = (byte)(i < 64 ? 0 : 1);
+        }
+        List<Object> entries = new ArrayList<Object>();
+        Collections.addAll(entries, "T0", tiles);
+        for (int type = 0; type < ACTOR_SIZES.length; type++)
+            Collections.addAll(entries, "A" + type, actor(ACTOR_SIZES[type][0], ACTOR_SIZES[type][1], ACTOR_SIZES[type][2]));
+        for (int type = 4; type <= 8; type++)
+            Collections.addAll(entries, "N" + type, actor(16, 16, 0x30C0C0));
+        return entries.toArray();
+    }
+
+    // width, height and colour of each actor type's placeholder
+    static final int[][] ACTOR_SIZES =
+    {
+        { 16, 32, 0x2060FF }, { 16, 16, 0xA06020 }, { 32, 8, 0x909090 }, { 8, 48, 0x707070 }, { 16, 16, 0xA08020 },
+        { 8, 8, 0x40FF40 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 16, 0xE06000 },
+        { 16, 16, 0xE0A000 }, { 24, 24, 0xB00000 }, { 16, 32, 0xD02020 }, { 16, 32, 0x902020 }, { 8, 8, 0 },
+        { 8, 8, 0 }, { 12, 12, 0xFFA000 }, { 8, 48, 0x707070 }, { 32, 8, 0x909090 }
+    };
+
+    // one template for actors: frame 1 body, 2 arm, 3 weapon, rows 0..25 in pairs
+    // (body, arm) and row 26 the weapons
+    static Sprite actor(int width, int height, int color)
+    {
+        Sprite sprite = new Sprite(width, height)
+            .frame(rect(width, height, color), width / 2, -height / 2)
+            .frame(rect(width / 2, 4, 0xFFD0A0), width / 2, -height / 2)
+            .frame(rect(8, 3, 0x202020), 0, 0);
+        int[][] rows = new int[27][];
+        for (int i = 0; i < 26; i++)
+            rows[i] = (i & 1) == 0 ? new int[] { 1, 1, 1, 1, 1 } : new int[] { 2, 2, 2, 2, 2 };
+        rows[26] = new int[] { 3, 3, 3, 3, 3, 3 };
+        sprite.rows(2, rows);
+        sprite.anchors = new int[] { width / 2, height, width, height };
+        sprite.hitBox = new int[] { 2, 2, width - 4, height - 2 };
+        return sprite;
+    }
+
+    // -------------------------------------------------------------------------
+    // levels (Scene.loadMap): '#' solid, '.' empty
+    // -------------------------------------------------------------------------
+    static final class Level
+    {
+        String[] map;
+        ByteArrayOutputStream rects = new ByteArrayOutputStream(), actors = new ByteArrayOutputStream(),
+            buffered = new ByteArrayOutputStream(), commands = new ByteArrayOutputStream();
+        int rectCount, actorCount, bufferedCount, commandCount;
+
+        Level(String... map)
+        {
+            this.map = map;
+        }
+
+        // a rect in tiles: kind 0 zone, 1 waves, 2 arena
+        Level rect(int id, int kind, int spawn, int x, int y, int w, int h, int flags)
+        {
+            DataOutputStream out = new DataOutputStream(rects);
+            try
+            {
+                out.write(id);
+                out.write(kind);
+                out.write(spawn);
+                out.writeInt(x << 8);
+                out.writeInt(y << 8);
+                out.writeInt(w << 8);
+                out.writeInt(h << 8);
+                out.writeInt(flags);
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+            rectCount++;
+            return this;
+        }
+
+        // an actor (objectClass 1) or node (0) standing on the tile x, y
+        Level actor(boolean spawned, int group, int objectClass, int type, int x, int y, int lock, int a, int b, int c)
+        {
+            DataOutputStream out = new DataOutputStream(spawned ? actors : buffered);
+            try
+            {
+                out.write(group);
+                out.write(objectClass);
+                out.write(type);
+                out.writeInt((x << 8) + 128);
+                out.writeInt((y << 8) + 255);
+                out.writeInt(lock);
+                out.write(a);
+                out.write(b);
+                out.write(c);
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+            if (spawned)
+                actorCount++;
+            else
+                bufferedCount++;
+            return this;
+        }
+
+        Level command(int phase, int type, int a, int b, int flags)
+        {
+            DataOutputStream out = new DataOutputStream(commands);
+            try
+            {
+                out.write(phase);
+                out.write(type);
+                out.writeShort(a);
+                out.writeShort(b);
+                out.writeInt(flags);
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException(e);
+            }
+            commandCount++;
+            return this;
+        }
+    }
+
+    static void writeLevel(String name, Level level)
+        throws IOException
+    {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, name)));
+        out.write(level.map[0].length());
+        out.write(level.map.length);
+        for (String row : level.map)
+            for (int i = 0; i < row.length(); i++)
+                out.write(row.charAt(i) == '#' ? 0x81 : 0);
+        out.write(0);
+        out.writeShort(level.rectCount);
+        out.write(level.rects.toByteArray());
+        out.writeShort(level.actorCount);
+        out.write(level.actors.toByteArray());
+        out.writeShort(level.bufferedCount);
+        out.write(level.buffered.toByteArray());
+        out.writeShort(level.commandCount);
+        out.write(level.commands.toByteArray());
+        out.close();
+    }
+
+    // walking into the last rect sets flag 0x100, whose command ends the level
+    static final int END_FLAG = 0x100;
+
+    static Level plainLevel()
+    {
+        return new Level(
+            "################################################################",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#...................####...........................######......#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "################################################################")
+            .actor(true, -1, 1, 0, 3, 12, 0, 0, 0, 0)
+            .rect(1, 0, 0, 60, 9, 3, 5, 0x1000000 | END_FLAG << 12)
+            .command(1, 5, 0, 0, END_FLAG);
+    }
+
+    static final Level[] LEVELS =
+    {
+        // an opening message, grenades and a machine gun by the start
+        plainLevel().command(0, 0, 0, 0, 0)
+            .actor(true, -1, 1, 5, 6, 12, 0, 12, 4, 0)
+            .actor(true, -1, 1, 5, 8, 12, 0, 7, 0, 0),
+        plainLevel(),
+        plainLevel()
+    };
 
     // -------------------------------------------------------------------------
     // sprite sets

@@ -52,10 +52,68 @@ final class Game
         waitFor("the main menu", () -> menuScreen() == 0 && menuReady());
     }
 
+    // from a fresh start through Play and the intro into the first level, past its opening message
+    static void toFirstLevel() throws Exception
+    {
+        startFresh();
+        toMainMenu(true);
+        choose(0);
+        waitFor("the intro", () -> menuScreen() == 11 && menuReady());
+        press(FIRE);
+        waitForLevel();
+    }
+
+    // waits until a level is loaded and playing, dismissing its opening message
+    static void waitForLevel() throws Exception
+    {
+        waitFor("a level", () -> (Integer)get("GameScreen", "state") == 4 && !(Boolean)get("GameScreen", "transitioning")
+            && !(Boolean)get("Scene", "firstUpdate") && get("Scene", "player") != null
+            && (Integer)get("GameFlow", "fadeAlpha") == 0 && ((Integer)get("GameFlow", "state") == 0
+            || (Integer)get("GameFlow", "state") == 3 && menuScreen() == 7 && menuReady()));
+        if ((Integer)get("GameFlow", "state") == 3)
+            press(FIRE);
+        waitFor("play", () -> (Integer)get("GameFlow", "state") == 0);
+    }
+
+    static Object player()
+    {
+        return get("Scene", "player");
+    }
+
+    static int intField(Object target, String name) throws Exception
+    {
+        return (Integer)field(target, name);
+    }
+
+    static Object field(Object target, String name) throws Exception
+    {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name))
+                {
+                    f.setAccessible(true);
+                    return f.get(target);
+                }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void setField(Object target, String name, int value) throws Exception
+    {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name))
+                {
+                    f.setAccessible(true);
+                    f.set(target, value);
+                    return;
+                }
+        throw new NoSuchFieldException(name);
+    }
+
     // ends the running game and waits until its MIDlet is gone
     static void stop() throws Exception
     {
-        set("GameScreen", "state", 6);
+        call("GameScreen", null, "setState", 6, false);
         waitFor("the game to end", () -> running() == false);
     }
 

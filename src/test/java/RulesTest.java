@@ -87,4 +87,26 @@ public class RulesTest
         assertEquals(7, matched[0]);
         assertEquals(8, matched[1]);
     }
+
+    @Test
+    public void sceneFlagsUnlockAndGateByLockBits() throws Exception
+    {
+        Field flags = field("Scene", "flags");
+        flags.set(null, 0);
+        int touch = 0x1000000 | 0x005 << 12;
+        assertFalse("another trigger kind", (Boolean)call("Scene", "unlockFlag", 0x2000000, touch));
+        assertFalse((Boolean)call("Scene", "hasFlag", touch));
+        assertTrue((Boolean)call("Scene", "unlockFlag", 0x1000000, touch));
+        assertEquals(5, flags.get(null));
+        assertFalse("already set", (Boolean)call("Scene", "unlockFlag", 0x1000000, touch));
+        assertTrue((Boolean)call("Scene", "hasFlag", touch));
+
+        // a node or spawn with lock bits waits for its flags
+        assertTrue("no lock bits", (Boolean)call("Scene", "checkFlagBits", 0x8000000, 0x006));
+        assertTrue((Boolean)call("Scene", "checkFlagBits", 0x8000000, 0x8000000 | 0x004));
+        assertFalse((Boolean)call("Scene", "checkFlagBits", 0x8000000, 0x8000000 | 0x006));
+        assertTrue((Boolean)call("Scene", "checkFlagBits", 0x18000000, 0x18000000 | 0x001));
+        assertFalse((Boolean)call("Scene", "checkFlagBits", 0x18000000, 0x18000000 | 0x002));
+        assertTrue("other lock kinds pass spawns", (Boolean)call("Scene", "checkFlagBits", 0x18000000, 0x8000000 | 0x002));
+    }
 }
