@@ -92,7 +92,13 @@ public final class MakeData
         List<Object> entries = new ArrayList<Object>();
         Collections.addAll(entries, "T0", tiles);
         for (int type = 0; type < ACTOR_SIZES.length; type++)
-            Collections.addAll(entries, "A" + type, actor(ACTOR_SIZES[type][0], ACTOR_SIZES[type][1], ACTOR_SIZES[type][2]));
+        {
+            Sprite sprite = actor(ACTOR_SIZES[type][0], ACTOR_SIZES[type][1], ACTOR_SIZES[type][2]);
+            // the flyer hovers above the player's head: its body hangs below its position
+            if (type == 9)
+                sprite.anchors[1] = 0;
+            Collections.addAll(entries, "A" + type, sprite);
+        }
         for (int type = 4; type <= 8; type++)
             Collections.addAll(entries, "N" + type, actor(16, 16, 0x30C0C0));
         return entries.toArray();
@@ -102,7 +108,7 @@ public final class MakeData
     static final int[][] ACTOR_SIZES =
     {
         { 16, 32, 0x2060FF }, { 16, 16, 0xA06020 }, { 32, 8, 0x909090 }, { 8, 48, 0x707070 }, { 16, 16, 0xA08020 },
-        { 8, 8, 0x40FF40 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 16, 0xE06000 },
+        { 8, 8, 0x40FF40 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 16, 0xC04040 }, { 16, 32, 0xE06000 },
         { 16, 16, 0xE0A000 }, { 24, 24, 0xB00000 }, { 16, 32, 0xD02020 }, { 16, 32, 0x902020 }, { 8, 8, 0 },
         { 8, 8, 0 }, { 12, 12, 0xFFA000 }, { 8, 48, 0x707070 }, { 32, 8, 0x909090 }
     };
@@ -112,8 +118,8 @@ public final class MakeData
     static Sprite actor(int width, int height, int color)
     {
         Sprite sprite = new Sprite(width, height)
-            .frame(rect(width, height, color), width / 2, -height / 2)
-            .frame(rect(width / 2, 4, 0xFFD0A0), width / 2, -height / 2)
+            .frame(rect(width, height, color), width / 2, 4)
+            .frame(rect(width / 2, 4, 0xFFD0A0), width / 2, 4)
             .frame(rect(8, 3, 0x202020), 0, 0);
         int[][] rows = new int[27][];
         for (int i = 0; i < 26; i++)
@@ -163,7 +169,7 @@ public final class MakeData
             return this;
         }
 
-        // an actor (objectClass 1) or node (0) standing on the tile x, y
+        // an actor (objectClass 1) or node (0) standing on the ground of the tile x, y
         Level actor(boolean spawned, int group, int objectClass, int type, int x, int y, int lock, int a, int b, int c)
         {
             DataOutputStream out = new DataOutputStream(spawned ? actors : buffered);
@@ -173,7 +179,7 @@ public final class MakeData
                 out.write(objectClass);
                 out.write(type);
                 out.writeInt((x << 8) + 128);
-                out.writeInt((y << 8) + 255);
+                out.writeInt((y + 1 << 8) + 63);
                 out.writeInt(lock);
                 out.write(a);
                 out.write(b);
@@ -216,10 +222,33 @@ public final class MakeData
         DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, name)));
         out.write(level.map[0].length());
         out.write(level.map.length);
-        for (String row : level.map)
-            for (int i = 0; i < row.length(); i++)
-                out.write(row.charAt(i) == '#' ? 0x81 : 0);
-        out.write(0);
+        int left = 127, top = 127, right = -1, bottom = -1;
+        for (int y = 0; y < level.map.length; y++)
+            for (int x = 0; x < level.map[y].length(); x++)
+            {
+                char c = level.map[y].charAt(x);
+                out.write(c == '#' || c == 'B' ? 0x81 : 0);
+                if (c == 'B')
+                {
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+
+        // one patch around the breakable tiles: each becomes the background tile 64
+        out.write(right < 0 ? 0 : 1);
+        if (right >= 0)
+        {
+            out.write(left);
+            out.write(top);
+            out.write(right - left + 1);
+            out.write(bottom - top + 1);
+            for (int y = top; y <= bottom; y++)
+                for (int x = left; x <= right; x++)
+                    out.write(level.map[y].charAt(x) == 'B' ? 64 : 0);
+        }
         out.writeShort(level.rectCount);
         out.write(level.rects.toByteArray());
         out.writeShort(level.actorCount);
@@ -231,39 +260,84 @@ public final class MakeData
         out.close();
     }
 
-    // walking into the last rect sets flag 0x100, whose command ends the level
-    static final int END_FLAG = 0x100;
+    // lock states (SceneNode.attributes[10]): the flags a node waits for, the flags it
+    // sets and when (touched, destroyed, activated)
+    static final int WAITS = 0x8000000, TOUCHED = 0x1000000, DESTROYED = 0x2000000, ACTIVATED = 0x3000000;
+    static final int RED_KEY = 4, GREEN_KEY = 2;
+    static final int ZONE = 0x001, HACKED = 0x010, ARENA = 0x020, SWITCHED = 0x040, WAVES = 0x080, END_FLAG = 0x100;
 
-    static Level plainLevel()
+    // every level starts at the left and ends in the rect at the right
+    static Level level(String... map)
     {
-        return new Level(
-            "################################################################",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "#...................####...........................######......#",
-            "#..............................................................#",
-            "#..............................................................#",
-            "################################################################")
+        return new Level(map)
             .actor(true, -1, 1, 0, 3, 12, 0, 0, 0, 0)
-            .rect(1, 0, 0, 60, 9, 3, 5, 0x1000000 | END_FLAG << 12)
+            .rect(1, 0, 0, 60, 9, 3, 5, TOUCHED | END_FLAG << 12)
             .command(1, 5, 0, 0, END_FLAG);
     }
 
+    static final String WALL = "################################################################";
+    static final String AIR  = "#..............................................................#";
+
     static final Level[] LEVELS =
     {
-        // an opening message, grenades and a machine gun by the start
-        plainLevel().command(0, 0, 0, 0, 0)
+        // the outpost: items, keys, a hacking terminal, a switch behind a key, doors,
+        // crates and breakable tiles
+        level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR,
+            "#...................####..........................B............#",
+            "#.................................................B............#",
+            "#.................................................B............#",
+            "######################################################BBB#######",
+            WALL, WALL)
+            .command(0, 0, 0, 0, 0)
             .actor(true, -1, 1, 5, 6, 12, 0, 12, 4, 0)
-            .actor(true, -1, 1, 5, 8, 12, 0, 7, 0, 0),
-        plainLevel(),
-        plainLevel()
+            .actor(true, -1, 1, 5, 8, 12, 0, 7, 0, 0)
+            .actor(true, -1, 1, 5, 10, 12, 0, 0, 0, 0)
+            .actor(true, -1, 1, 5, 11, 12, 0, 1, 0, 0)
+            .actor(true, -1, 1, 5, 12, 12, 0, 3, 0, 0)
+            .actor(true, -1, 1, 5, 13, 12, 0, 2, 0, 0)
+            .actor(true, -1, 0, 5, 20, 12, WAITS | RED_KEY | ACTIVATED | HACKED << 12, 4, 1, 0)
+            .actor(true, -1, 1, 3, 23, 12, WAITS | HACKED, 0, 1, 0)
+            .actor(true, -1, 0, 5, 26, 12, WAITS | GREEN_KEY | ACTIVATED | SWITCHED << 12, 0, 0, 0)
+            .actor(true, -1, 1, 3, 29, 12, WAITS | SWITCHED, 0, 1, 0)
+            .actor(true, -1, 1, 5, 31, 12, 0, 8, 0, 0)
+            .actor(true, -1, 1, 5, 32, 12, 0, 9, 0, 0)
+            .actor(true, -1, 1, 5, 33, 12, 0, 10, 0, 0)
+            .actor(true, -1, 1, 5, 34, 12, 0, 11, 0, 0)
+            .actor(true, -1, 1, 1, 37, 12, 0, 1, 0, 0)
+            .actor(true, -1, 1, 4, 39, 12, 0, 1, 12, 0)
+            .actor(true, -1, 1, 5, 43, 12, 0, 4, 0, 0)
+            .actor(true, -1, 1, 5, 44, 12, 0, 5, 0, 0)
+            .actor(true, -1, 1, 5, 45, 12, 0, 6, 0, 0)
+            .actor(true, -1, 0, 8, 47, 12, ACTIVATED | SWITCHED << 12, 0, 0, 0),
+
+        // the mines: every kind of enemy, some carrying items
+        level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, WALL, WALL, WALL)
+            .actor(true, -1, 1, 5, 5, 12, 0, 12, 4, 0)
+            .actor(true, -1, 1, 6, 10, 12, 0, 0, 0, 0)
+            .actor(true, -1, 1, 7, 16, 4, 0, 0, 0, 0)
+            .actor(true, -1, 1, 8, 22, 12, 0, 0, 0, 0)
+            .actor(true, -1, 1, 9, 28, 8, 0, 1, 1, 0)
+            .actor(true, -1, 1, 12, 34, 12, 0, 1, 0, 0)
+            .actor(true, -1, 1, 13, 38, 12, 0, 0, 0, 0)
+            .actor(true, -1, 1, 11, 44, 12, 0, 1, 12, 0)
+            .actor(true, -1, 1, 10, 50, 12, 0, 0, 0, 0),
+
+        // the core: a zone with a message, a lift, a platform, a timed door, an arena,
+        // waves of soldiers and a timer that restarts the level
+        level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, WALL, WALL, WALL)
+            .rect(2, 0, 0, 6, 9, 4, 5, TOUCHED | ZONE << 12)
+            .command(1, 0, 1, 1, ZONE)
+            .command(1, 1, 0, 0, ZONE | 0x008 << 12)
+            .command(1, 2, 0, 0, ARENA | 0x008 << 12)
+            .actor(true, -1, 1, 2, 14, 12, 0, 6, 12, 0)
+            .actor(true, -1, 1, 18, 18, 12, 0, 60, 11, 7)
+            .actor(true, -1, 1, 17, 22, 12, 0, 30, 60, 0)
+            .rect(3, 2, 0, 26, 9, 9, 5, DESTROYED | ARENA << 12)
+            .actor(false, 3, 1, 12, 32, 12, 0, 0, 0, 0)
+            .actor(false, 3, 1, 13, 33, 12, 0, 0, 0, 0)
+            .rect(4, 1, 0x02, 38, 9, 11, 5, DESTROYED | WAVES << 12)
+            .command(0, 3, 300, 1, 0)
+            .command(2, 4, 0, 0, 1)
     };
 
     // -------------------------------------------------------------------------

@@ -72,12 +72,88 @@ final class Game
             || (Integer)get("GameFlow", "state") == 3 && menuScreen() == 7 && menuReady()));
         if ((Integer)get("GameFlow", "state") == 3)
             press(FIRE);
-        waitFor("play", () -> (Integer)get("GameFlow", "state") == 0);
+        waitFor("play", () -> (Integer)get("GameFlow", "state") == 0 && (Boolean)field(player(), "landed"));
     }
 
     static Object player()
     {
         return get("Scene", "player");
+    }
+
+    // moves the player to the tile column x, again until the game's own update does not undo it
+    static void teleport(int x) throws Exception
+    {
+        Object player = player();
+        waitFor("the player to move", () -> {
+            setField(player, "prevX", x * 256 + 128);
+            setField(player, "posX", x * 256 + 128);
+            Thread.sleep(100);
+            return Math.abs(intField(player, "posX") - (x * 256 + 128)) < 128;
+        });
+    }
+
+    // the first enabled actor of a type, or null
+    static Object actor(int type) throws Exception
+    {
+        for (Object entity : (Object[])get("Scene", "entities"))
+            if (intField(entity, "objectClass") == 1 && (Boolean)field(entity, "enabled") && attribute(entity, 0) == type)
+                return entity;
+        return null;
+    }
+
+    // the first enabled item (actor type 5) of a sub-type, or null
+    static Object item(int subType) throws Exception
+    {
+        for (Object entity : (Object[])get("Scene", "entities"))
+            if (intField(entity, "objectClass") == 1 && (Boolean)field(entity, "enabled") && attribute(entity, 0) == 5 && attribute(entity, 4) == subType)
+                return entity;
+        return null;
+    }
+
+    static int attribute(Object entity, int index) throws Exception
+    {
+        return ((int[])field(entity, "attributes"))[index];
+    }
+
+    // the live particles of the particle layer in a Scene slot field
+    static int particles(String slot) throws Exception
+    {
+        Object layer = ((Object[])get("Scene", "entities"))[(Integer)get("Scene", slot)];
+        int[] data = (int[])field(layer, "particleData");
+        int count = 0;
+        for (int n = 0; n < data.length; n += 8)
+            if (data[n] > 0)
+                count++;
+        return count;
+    }
+
+    // turns the player towards a tile column with a short step
+    static void face(int x) throws Exception
+    {
+        boolean left = intField(player(), "posX") >> 8 > x;
+        hold(left ? LEFT : RIGHT);
+        waitFor("the player to turn", () -> ((intField(player(), "flags") & 8) != 0) == left);
+        release(left ? LEFT : RIGHT);
+    }
+
+    // the pause menu code 6-6-6-4
+    static void invulnerable() throws Exception
+    {
+        press(RIGHT_SOFT);
+        waitFor("the pause menu", () -> (Integer)get("GameFlow", "state") == 3 && menuReady());
+        type("6664");
+        waitFor("play", () -> (Integer)get("GameFlow", "state") == 0 && (Boolean)get("Scene", "started"));
+    }
+
+    // levels by their world, from the level select
+    static void toWorld(int world) throws Exception
+    {
+        startFresh();
+        toMainMenu(true);
+        type("000");
+        waitFor("level select", () -> menuScreen() == 6 && menuReady());
+        choose(world);
+        waitForLevel();
     }
 
     static int intField(Object target, String name) throws Exception
@@ -142,13 +218,20 @@ final class Game
     static void hold(int key) throws Exception
     {
         call("GameScreen", get("GameScreen", "instance"), "keyPressed", key);
-        Thread.sleep(150);
+        frames(3);
     }
 
     static void release(int key) throws Exception
     {
         call("GameScreen", get("GameScreen", "instance"), "keyReleased", key);
-        Thread.sleep(150);
+        frames(3);
+    }
+
+    // waits for the game loop to run some frames, so that it sees a key change
+    static void frames(int count) throws Exception
+    {
+        int end = (Integer)get("GameScreen", "frameCount") + count;
+        waitFor("the next frames", () -> !running() || (Integer)get("GameScreen", "frameCount") >= end);
     }
 
     static void type(String digits) throws Exception
@@ -220,7 +303,8 @@ final class Game
         while (!condition.holds())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen state " + get("GameScreen", "state")
+                    + ", game state " + get("GameFlow", "state") + ", menu " + get("MenuController", "currentScreen") + ")");
             Thread.sleep(20);
         }
     }

@@ -26,7 +26,7 @@ public class PlayTest
     private static void walkIntoEnd() throws Exception
     {
         int level = flow("currentLevel");
-        Game.setField(Game.player(), "posX", 57 * 256 + 128);
+        Game.teleport(57);
         Game.hold(Game.RIGHT);
         Game.waitFor("the level to end", () -> (Boolean)Game.get("Scene", "finished"));
         Game.release(Game.RIGHT);

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Shots, grenades and enemies in the mines (level 1-0). */
+public class CombatTest
+{
+    @After
+    public void stopGame() throws Exception
+    {
+        if (Game.running())
+            Game.stop();
+    }
+
+    private static int health(Object actor) throws Exception
+    {
+        return Game.attribute(actor, 18);
+    }
+
+    @Test
+    public void shotsHitOtherActorsAndStopAtWalls() throws Exception
+    {
+        Game.toWorld(1);
+        Game.face(0);
+        Game.press(Game.FIRE);
+        Game.waitFor("a shot", () -> Game.particles("trailSlot") > 0);
+        Thread.sleep(400);
+        assertEquals("the wall stopped the shot before its life ended", 0, Game.particles("trailSlot"));
+
+        Object soldier = Game.actor(12);
+        Game.invulnerable();
+        Game.teleport(31);
+        Game.waitFor("the soldier hit", () -> {
+            Game.face(Game.intField(soldier, "posX") >> 8);
+            Game.press(Game.FIRE);
+            return health(soldier) < 128 || !(Boolean)Game.field(soldier, "enabled");
+        });
+    }
+
+    @Test
+    public void grenadeBlastPushesAndHurtsActorsInItsRadius() throws Exception
+    {
+        Game.toWorld(1);
+        Game.teleport(5);
+        Game.waitFor("the grenades picked up", () -> (Integer)Game.get("Scene", "bombCount") == 4);
+        Object big = Game.actor(11);
+        Game.teleport(41);
+        Game.face(50);
+        int before = health(big);
+        Game.hold('#');
+        Game.waitFor("a throw", () -> (Integer)Game.get("Scene", "bombCount") == 3);
+        Game.release('#');
+        Game.waitFor("the blast", () -> health(big) < before);
+        assertTrue("pushed", Game.intField(big, "velX") != 0 || Game.intField(big, "velY") != 0);
+    }
+
+    @Test
+    public void enemiesMoveShootAndDieDroppingWhatTheyCarry() throws Exception
+    {
+        Game.toWorld(1);
+
+        // the turret shoots the player standing before it, then one shot destroys it
+        Object turret = Game.actor(6);
+        Game.teleport(8);
+        Game.face(12);
+        Game.waitFor("the player hurt", () -> health(Game.player()) < 512);
+        Game.invulnerable();
+        Game.waitFor("the turret destroyed", () -> {
+            Game.press(Game.FIRE);
+            return !(Boolean)Game.field(turret, "enabled");
+        });
+        assertTrue("sparks", Game.particles("sparkSlot") > 0);
+
+        // the flyer comes for the player, comes down when hit and bursts, dropping the ammo it carries
+        Object flyer = Game.actor(9);
+        int flyerX = Game.intField(flyer, "posX");
+        Game.teleport(24);
+        Game.waitFor("the flyer to come", () -> Game.intField(flyer, "posX") < flyerX - 128);
+        Game.waitFor("the flyer destroyed", () -> {
+            Game.face(Game.intField(flyer, "posX") >> 8);
+            Game.press(Game.FIRE);
+            return !(Boolean)Game.field(flyer, "enabled");
+        });
+        assertNotNull("the dropped ammo", Game.item(1));
+    }
+}
