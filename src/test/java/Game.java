@@ -90,6 +90,7 @@ final class Game
             Thread.sleep(100);
             return Math.abs(intField(player, "posX") - (x * 256 + 128)) < 128;
         });
+        waitFor("the player to stand", () -> (Boolean)field(player, "landed") && (intField(player, "flags") & 0x3000) == 0);
     }
 
     // the first enabled actor of a type, or null
