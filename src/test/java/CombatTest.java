@@ -87,4 +87,46 @@ public class CombatTest
         });
         assertNotNull("the dropped ammo", Game.item(1));
     }
+
+    private static boolean hit(Object actor, int damage) throws Exception
+    {
+        return (Boolean)Game.call("SceneActor", actor, "applyHit", 0, 0, damage, null);
+    }
+
+    @Test
+    public void hitsHurtOrDestroyByActorType() throws Exception
+    {
+        Game.toWorld(1);
+        for (int type : new int[] { 6, 7, 8 })
+        {
+            Object turret = Game.actor(type);
+            assertTrue("turret " + type, hit(turret, 36));
+            assertFalse((Boolean)Game.field(turret, "enabled"));
+        }
+        for (int type : new int[] { 12, 13, 11 })
+        {
+            Object enemy = Game.actor(type);
+            int before = health(enemy);
+            assertFalse(hit(enemy, 8));
+            assertEquals("enemy " + type, before - 8, health(enemy));
+        }
+
+        // the flyer falls when its health is gone and bursts at the next hit
+        Object flyer = Game.actor(9);
+        assertFalse(hit(flyer, 36));
+        assertTrue((Game.intField(flyer, "flags") & 0x400) != 0);
+        assertTrue(hit(flyer, 36));
+
+        // a shot bursts the splitting drone without splitting it
+        assertTrue(hit(Game.actor(10), 36));
+        assertEquals(null, Game.actor(16));
+
+        assertFalse("items are not hit", hit(Game.actor(5), 36));
+        Object player = Game.player();
+        hit(player, 36);
+        assertEquals(512 - 36, health(player));
+        Game.invulnerable();
+        hit(player, 36);
+        assertEquals("invulnerable", 512 - 36, health(player));
+    }
 }

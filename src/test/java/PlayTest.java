@@ -227,4 +227,31 @@ public class PlayTest
         Game.type("911");
         Game.waitFor("the next level", () -> flow("currentLevel") == 1);
     }
+
+    @Test
+    public void levelFilesAreReadSectionBySection() throws Exception
+    {
+        Game.toFirstLevel();
+        short[] tiles = (short[])Game.get("Scene", "tiles");
+        assertEquals(64 * 16, tiles.length);
+        assertEquals("solid wall", 0x81, tiles[0] & 0xff);
+        assertEquals("a breakable tile becomes tile 64", 64, tiles[12 * 64 + 50] >> 8);
+        assertEquals(1, Game.get("Scene", "rectCount"));
+        int[] rects = (int[])Game.get("Scene", "rects");
+        assertArrayEquals(new int[] { 60 * 256, 9 * 256, 3 * 256, 5 * 256, 0x1000000 | 0x100 << 12 },
+            java.util.Arrays.copyOfRange(rects, 4, 9));
+        assertEquals(2, Game.get("Scene", "commandCount"));
+        assertNotNull("a node spawned at once", ((Object[])Game.get("Scene", "entities"))[0]);
+        assertTrue((Boolean)Game.field(((Object[])Game.get("Scene", "entities"))[0], "enabled"));
+
+        // the core keeps two soldiers buffered for its arena
+        walkIntoEnd();
+        Game.waitForLevel();
+        walkIntoEnd();
+        Game.waitForLevel();
+        assertEquals(2, Game.get("Scene", "actorCount"));
+        int[] actors = (int[])Game.get("Scene", "actors");
+        assertArrayEquals(new int[] { 1, 3, 1, 12, 32 * 256 + 128 }, java.util.Arrays.copyOfRange(actors, 0, 5));
+        assertEquals(13, actors[13]);
+    }
 }
