@@ -40,10 +40,11 @@ public final class MakeData
             "icons.s2", icons() });
         writePak("menu.pak", new Object[] { "M0", box(1, 120, 40, 0xC03030), "S0", silence() });
         writePak("gameGeneric.pak", gameGeneric());
+        Level[] levels = levels();
         for (int world = 0; world < 3; world++)
         {
             writePak("world" + (world + 1) + ".pak", world(world));
-            writeLevel("level" + world + "-0", LEVELS[world]);
+            writeLevel("level" + world + "-0", levels[world]);
         }
     }
 
@@ -51,6 +52,7 @@ public final class MakeData
     // game data
     // -------------------------------------------------------------------------
     static Object[] gameGeneric()
+        throws IOException
     {
         List<Object> entries = new ArrayList<Object>();
         Sprite picker = box(2, 48, 64, 0x404040);
@@ -148,47 +150,35 @@ public final class MakeData
 
         // a rect in tiles: kind 0 zone, 1 waves, 2 arena
         Level rect(int id, int kind, int spawn, int x, int y, int w, int h, int flags)
+            throws IOException
         {
             DataOutputStream out = new DataOutputStream(rects);
-            try
-            {
-                out.write(id);
-                out.write(kind);
-                out.write(spawn);
-                out.writeInt(x << 8);
-                out.writeInt(y << 8);
-                out.writeInt(w << 8);
-                out.writeInt(h << 8);
-                out.writeInt(flags);
-            }
-            catch (IOException e)
-            {
-                throw new RuntimeException(e);
-            }
+            out.write(id);
+            out.write(kind);
+            out.write(spawn);
+            out.writeInt(x << 8);
+            out.writeInt(y << 8);
+            out.writeInt(w << 8);
+            out.writeInt(h << 8);
+            out.writeInt(flags);
             rectCount++;
             return this;
         }
 
         // an actor (objectClass 1) or node (0) standing on the ground of the tile x, y
         Level actor(boolean spawned, int group, int objectClass, int type, int x, int y, int lock, int a, int b, int c)
+            throws IOException
         {
             DataOutputStream out = new DataOutputStream(spawned ? actors : buffered);
-            try
-            {
-                out.write(group);
-                out.write(objectClass);
-                out.write(type);
-                out.writeInt((x << 8) + 128);
-                out.writeInt((y + 1 << 8) + 63);
-                out.writeInt(lock);
-                out.write(a);
-                out.write(b);
-                out.write(c);
-            }
-            catch (IOException e)
-            {
-                throw new RuntimeException(e);
-            }
+            out.write(group);
+            out.write(objectClass);
+            out.write(type);
+            out.writeInt((x << 8) + 128);
+            out.writeInt((y + 1 << 8) + 63);
+            out.writeInt(lock);
+            out.write(a);
+            out.write(b);
+            out.write(c);
             if (spawned)
                 actorCount++;
             else
@@ -197,20 +187,14 @@ public final class MakeData
         }
 
         Level command(int phase, int type, int a, int b, int flags)
+            throws IOException
         {
             DataOutputStream out = new DataOutputStream(commands);
-            try
-            {
-                out.write(phase);
-                out.write(type);
-                out.writeShort(a);
-                out.writeShort(b);
-                out.writeInt(flags);
-            }
-            catch (IOException e)
-            {
-                throw new RuntimeException(e);
-            }
+            out.write(phase);
+            out.write(type);
+            out.writeShort(a);
+            out.writeShort(b);
+            out.writeInt(flags);
             commandCount++;
             return this;
         }
@@ -268,6 +252,7 @@ public final class MakeData
 
     // every level starts at the left and ends in the rect at the right
     static Level level(String... map)
+        throws IOException
     {
         return new Level(map)
             .actor(true, -1, 1, 0, 3, 12, 0, 0, 0, 0)
@@ -278,8 +263,10 @@ public final class MakeData
     static final String WALL = "################################################################";
     static final String AIR  = "#..............................................................#";
 
-    static final Level[] LEVELS =
+    static Level[] levels()
+        throws IOException
     {
+        return new Level[] {
         // the outpost: items, keys, a hacking terminal, a switch behind a key, doors,
         // crates and breakable tiles
         level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR,
@@ -338,7 +325,8 @@ public final class MakeData
             .rect(4, 1, 0x02, 38, 9, 11, 5, DESTROYED | WAVES << 12)
             .command(0, 3, 300, 1, 0)
             .command(2, 4, 0, 0, 1)
-    };
+        };
+    }
 
     // -------------------------------------------------------------------------
     // sprite sets
@@ -524,31 +512,25 @@ public final class MakeData
 
     // a tenth of a second of silence as 8 kHz, 8 bit mono WAV
     static Sound silence()
+        throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        try
-        {
-            int samples = 800;
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + samples));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short)1));
-            out.writeShort(Short.reverseBytes((short)1));
-            out.writeInt(Integer.reverseBytes(8000));
-            out.writeInt(Integer.reverseBytes(8000));
-            out.writeShort(Short.reverseBytes((short)1));
-            out.writeShort(Short.reverseBytes((short)8));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(samples));
-            for (int i = 0; i < samples; i++)
-                out.write(128);
-        }
-        catch (IOException e)
-        {
-            throw new RuntimeException(e);
-        }
+        int samples = 800;
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + samples));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeShort(Short.reverseBytes((short)8));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(samples));
+        for (int i = 0; i < samples; i++)
+            out.write(128);
         Sound sound = new Sound();
         sound.data = bytes.toByteArray();
         return sound;
