@@ -165,7 +165,7 @@ public final class MakeData
             return this;
         }
 
-        // an actor (objectClass 1) or node (0) standing on the ground of the tile x, y
+        // an actor (objectClass 1) standing on the ground of the tile x, y, or a node (0)
         Level actor(boolean spawned, int group, int objectClass, int type, int x, int y, int lock, int a, int b, int c)
             throws IOException
         {
@@ -174,7 +174,8 @@ public final class MakeData
             out.write(objectClass);
             out.write(type);
             out.writeInt((x << 8) + 128);
-            out.writeInt((y + 1 << 8) + 63);
+            // nodes hide inside solid tiles: theirs is the bottom of the tile x, y
+            out.writeInt(objectClass == 0 ? (y << 8) + 255 : (y + 1 << 8) + 63);
             out.writeInt(lock);
             out.write(a);
             out.write(b);
@@ -267,8 +268,9 @@ public final class MakeData
         throws IOException
     {
         return new Level[] {
-        // the outpost: items, keys, a hacking terminal, a switch behind a key, doors,
-        // crates and breakable tiles
+        // the outpost: items, a hacking terminal behind the red key, its door, the green key
+        // and the switch it opens, the switch's door, weapons, the blue key, crates and
+        // breakable tiles
         level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR,
             "#...................####..........................B............#",
             "#.................................................B............#",
@@ -282,19 +284,19 @@ public final class MakeData
             .actor(true, -1, 1, 5, 11, 12, 0, 1, 0, 0)
             .actor(true, -1, 1, 5, 12, 12, 0, 3, 0, 0)
             .actor(true, -1, 1, 5, 13, 12, 0, 2, 0, 0)
+            .actor(true, -1, 1, 5, 16, 12, 0, 4, 0, 0)
             .actor(true, -1, 0, 5, 20, 12, WAITS | RED_KEY | ACTIVATED | HACKED << 12, 4, 1, 0)
             .actor(true, -1, 1, 3, 23, 12, WAITS | HACKED, 0, 1, 0)
+            .actor(true, -1, 1, 5, 25, 12, 0, 5, 0, 0)
             .actor(true, -1, 0, 5, 26, 12, WAITS | GREEN_KEY | ACTIVATED | SWITCHED << 12, 0, 0, 0)
             .actor(true, -1, 1, 3, 29, 12, WAITS | SWITCHED, 0, 1, 0)
             .actor(true, -1, 1, 5, 31, 12, 0, 8, 0, 0)
             .actor(true, -1, 1, 5, 32, 12, 0, 9, 0, 0)
             .actor(true, -1, 1, 5, 33, 12, 0, 10, 0, 0)
             .actor(true, -1, 1, 5, 34, 12, 0, 11, 0, 0)
+            .actor(true, -1, 1, 5, 35, 12, 0, 6, 0, 0)
             .actor(true, -1, 1, 1, 37, 12, 0, 1, 0, 0)
             .actor(true, -1, 1, 4, 39, 12, 0, 1, 12, 0)
-            .actor(true, -1, 1, 5, 43, 12, 0, 4, 0, 0)
-            .actor(true, -1, 1, 5, 44, 12, 0, 5, 0, 0)
-            .actor(true, -1, 1, 5, 45, 12, 0, 6, 0, 0)
             .actor(true, -1, 0, 8, 47, 12, ACTIVATED | SWITCHED << 12, 0, 0, 0),
 
         // the mines: every kind of enemy, some carrying items

@@ -62,10 +62,12 @@ public class ContentTest
         assertEquals("the shotgun", 2, sceneInt("playerState"));
         Game.waitFor("the machine gun dropped", () -> Game.item(7) != null);
 
-        Game.teleport(42);
-        Game.hold(Game.RIGHT);
-        Game.waitFor("the keys", () -> ((Integer)Game.get("Scene", "flags") & 7) == 7);
-        Game.release(Game.RIGHT);
+        for (int key = 0; key < 3; key++)
+        {
+            int flag = 4 >> key;
+            Game.teleport(new int[] { 16, 25, 35 }[key]);
+            Game.waitFor("a key", () -> ((Integer)Game.get("Scene", "flags") & flag) != 0);
+        }
     }
 
     @Test
@@ -81,7 +83,7 @@ public class ContentTest
         Game.press(Game.FIRE);
         Game.waitFor("the green key hint", () -> hint(2));
 
-        Game.teleport(44);
+        Game.teleport(25);
         Game.waitFor("the green key", () -> ((Integer)Game.get("Scene", "flags") & 2) != 0);
         Game.teleport(26);
         Game.press(Game.FIRE);
@@ -114,7 +116,7 @@ public class ContentTest
     {
         Game.toFirstLevel();
         Game.invulnerable();
-        Game.teleport(43);
+        Game.teleport(16);
         Game.waitFor("the red key", () -> ((Integer)Game.get("Scene", "flags") & 4) != 0);
 
         startHacking();
