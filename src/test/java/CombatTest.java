@@ -28,7 +28,7 @@ public class CombatTest
         Game.face(0);
         Game.press(Game.FIRE);
         Game.waitFor("a shot", () -> Game.particles("trailSlot") > 0);
-        Thread.sleep(400);
+        Game.frames(10);
         assertEquals("the wall stopped the shot before its life ended", 0, Game.particles("trailSlot"));
 
         Object soldier = Game.actor(12);

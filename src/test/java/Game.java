@@ -87,7 +87,7 @@ final class Game
         waitFor("the player to move", () -> {
             setField(player, "prevX", x * 256 + 128);
             setField(player, "posX", x * 256 + 128);
-            Thread.sleep(100);
+            frames(2);
             return Math.abs(intField(player, "posX") - (x * 256 + 128)) < 128;
         });
         waitFor("the player to stand", () -> (Boolean)field(player, "landed") && (intField(player, "flags") & 0x3000) == 0);

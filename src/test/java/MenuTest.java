@@ -45,7 +45,7 @@ public class MenuTest
         Game.choose(HELP);
         Game.waitFor("help", () -> Game.menuScreen() == 9 && Game.menuReady());
         Game.hold(Game.DOWN);
-        Thread.sleep(300);
+        Game.frames(5);
         Game.release(Game.DOWN);
         assertTrue("help text scrolls down", (Integer)Game.get("MenuController", "scrollOffset") > 0);
         Game.press(Game.RIGHT_SOFT);

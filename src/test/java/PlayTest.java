@@ -71,7 +71,7 @@ public class PlayTest
 
         // walking right picks up the grenades and the machine gun by the start
         Game.hold(Game.RIGHT);
-        Thread.sleep(3500);
+        Game.frames(90);
         Game.release(Game.RIGHT);
         assertTrue("walks right", Game.intField(player, "posX") > x + 4 * 256);
         assertTrue("the camera follows", (Integer)Game.get("Scene", "cameraX") > camera);
@@ -86,7 +86,7 @@ public class PlayTest
         Game.hold(Game.DOWN);
         Game.waitFor("crouching", () -> (Game.intField(player, "flags") & 0x800) != 0);
         Game.release(Game.DOWN);
-        Thread.sleep(300);
+        Game.frames(5);
 
         Object shots = ((Object[])Game.get("Scene", "entities"))[(Integer)Game.get("Scene", "trailSlot")];
         int[] particles = (int[])Game.field(shots, "particleData");
@@ -104,7 +104,7 @@ public class PlayTest
 
         int[] state = (int[])Game.field(player, "stateVars");
         assertEquals(1, state[3]);
-        Thread.sleep(500);
+        Game.frames(10);
         Game.press('*');
         assertEquals("back to the pistol", 0, state[3]);
     }
