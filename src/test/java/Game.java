@@ -192,6 +192,14 @@ final class Game
     {
         call("GameScreen", null, "setState", 6, false);
         waitFor("the game to end", () -> running() == false);
+        waitForLauncher();
+    }
+
+    // MicroEmulator closes an ended MIDlet's threads and players, then shows its launcher
+    static void waitForLauncher() throws Exception
+    {
+        waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != null
+            && MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith("Launcher"));
     }
 
     static boolean running()

@@ -103,6 +103,7 @@ public class MenuTest
         Game.waitFor("the exit question", () -> Game.menuScreen() == 4 && Game.menuReady());
         Game.choose(1);
         Game.waitFor("the game to end", () -> !Game.running());
+        Game.waitForLauncher();
     }
 
     @Test
