@@ -340,7 +340,6 @@ public final class GameStorage
 		for (int a = 0; a < defaultSave.length; ++a)
 		{
 			saveGame[a] = defaultSave[a];
-			savedSaveGame[a] = defaultSave[a];
 		}
 	}
 

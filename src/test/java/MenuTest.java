@@ -114,11 +114,16 @@ public class MenuTest
         int[] save = (int[])Game.get("GameStorage", "saveGame");
         save[0] = 1;
         save[1] = 2;
+        storage("writeSaveGame");
 
         Game.type("778");
         Game.waitFor("the reset", () -> save[0] == 0);
         assertEquals(0, save[1]);
         assertFalse("sound back to its default", ((boolean[])Game.get("GameStorage", "flags"))[0]);
+        Game.frames(2);
+        java.util.Arrays.fill(save, 5);
+        storage("readSaveGame");
+        assertArrayEquals("the record store holds the default game", new int[6], save);
     }
 
     @Test
