@@ -507,13 +507,8 @@ public final class MakeData
     // -------------------------------------------------------------------------
     // sounds and paks
     // -------------------------------------------------------------------------
-    static final class Sound
-    {
-        byte[] data;
-    }
-
     // a tenth of a second of silence as 8 kHz, 8 bit mono WAV
-    static Sound silence()
+    static byte[] silence()
         throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -533,12 +528,10 @@ public final class MakeData
         out.writeInt(Integer.reverseBytes(samples));
         for (int i = 0; i < samples; i++)
             out.write(128);
-        Sound sound = new Sound();
-        sound.data = bytes.toByteArray();
-        return sound;
+        return bytes.toByteArray();
     }
 
-    // entries are name, value pairs: a Sprite (type 1), a Sound (type 3) or raw bytes (type 0)
+    // entries are name, value pairs: a Sprite (type 1) or a sound's bytes (type 3)
     static void writePak(String name, Object[] entries)
         throws IOException
     {
@@ -548,10 +541,10 @@ public final class MakeData
         for (int i = 0; i < entries.length; i += 2)
         {
             Object entry = entries[i + 1];
-            byte[] data = entry instanceof Sprite ? ((Sprite)entry).write() : entry instanceof Sound ? ((Sound)entry).data : (byte[])entry;
+            byte[] data = entry instanceof Sprite ? ((Sprite)entry).write() : (byte[])entry;
             out.writeInt(0);
             out.write(0);
-            out.write(entry instanceof Sprite ? 1 : entry instanceof Sound ? 3 : 0);
+            out.write(entry instanceof Sprite ? 1 : 3);
             out.writeInt(data.length);
             out.write(((String)entries[i]).length());
             out.writeBytes((String)entries[i]);

@@ -3,19 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Shots, grenades and enemies in the mines (level 1-0). */
-public class CombatTest
+public class CombatTest extends Game
 {
-    @After
-    public void stopGame() throws Exception
-    {
-        if (Game.running())
-            Game.stop();
-    }
-
     private static int health(Object actor) throws Exception
     {
         return Game.attribute(actor, 18);

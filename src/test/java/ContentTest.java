@@ -2,19 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Pick-ups, keys, terminal hacking, revive, breakable tiles and level scripting. */
-public class ContentTest
+public class ContentTest extends Game
 {
-    @After
-    public void stopGame() throws Exception
-    {
-        if (Game.running())
-            Game.stop();
-    }
-
     private static int sceneInt(String field)
     {
         return (Integer)Game.get("Scene", field);

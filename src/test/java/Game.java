@@ -4,19 +4,28 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the packaged game inside MicroEmulator without a display, as its host
- * does, and reaches the game's classes through the MIDlet class loader.
+ * does, and reaches the game's classes through the MIDlet class loader. The
+ * game tests extend it, so that each test ends its game.
  */
-final class Game
+class Game
 {
     static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static ClassLoader loader;
     private static Object lastMIDlet;
+
+    @After
+    public void stopGame() throws Exception
+    {
+        if (running())
+            stop();
+    }
 
     // starts the game with a fresh record store folder
     static void startFresh() throws Exception
@@ -164,25 +173,23 @@ final class Game
 
     static Object field(Object target, String name) throws Exception
     {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name))
-                {
-                    f.setAccessible(true);
-                    return f.get(target);
-                }
-        throw new NoSuchFieldException(name);
+        return findField(target, name).get(target);
     }
 
     static void setField(Object target, String name, int value) throws Exception
+    {
+        findField(target, name).set(target, value);
+    }
+
+    // an instance field of the target's class or its superclasses
+    private static Field findField(Object target, String name) throws Exception
     {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
                 if (f.getName().equals(name))
                 {
                     f.setAccessible(true);
-                    f.set(target, value);
-                    return;
+                    return f;
                 }
         throw new NoSuchFieldException(name);
     }

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The menu jobs, each run in the packaged game inside MicroEmulator. */
-public class MenuTest
+public class MenuTest extends Game
 {
     static final int PLAY = 0, OPTIONS = 1, HELP = 2, ABOUT = 3, EXIT = 4;
-
-    @After
-    public void stopGame() throws Exception
-    {
-        if (Game.running())
-            Game.stop();
-    }
 
     @Test
     public void startShowsSplashThenAsksForSoundThenShowsMainMenu() throws Exception

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The way through the game: new game, playing, level end, pause, continue, level select, codes. */
-public class PlayTest
+public class PlayTest extends Game
 {
-    @After
-    public void stopGame() throws Exception
-    {
-        if (Game.running())
-            Game.stop();
-    }
-
     private static int flow(String field)
     {
         return (Integer)Game.get("GameFlow", field);
@@ -88,15 +80,8 @@ public class PlayTest
         Game.release(Game.DOWN);
         Game.frames(5);
 
-        Object shots = ((Object[])Game.get("Scene", "entities"))[(Integer)Game.get("Scene", "trailSlot")];
-        int[] particles = (int[])Game.field(shots, "particleData");
         Game.press(Game.FIRE);
-        Game.waitFor("a shot", () -> {
-            for (int n = 0; n < particles.length; n += 8)
-                if (particles[n] > 0)
-                    return true;
-            return false;
-        });
+        Game.waitFor("a shot", () -> Game.particles("trailSlot") > 0);
 
         Game.hold('#');
         Game.waitFor("a grenade", () -> (Integer)Game.get("Scene", "bombCount") == 3);
