@@ -311,9 +311,11 @@ public final class MakeData
             .actor(true, -1, 1, 11, 44, 12, 0, 1, 12, 0)
             .actor(true, -1, 1, 10, 50, 12, 0, 0, 0, 0),
 
-        // the core: a zone with a message, a lift, a platform, a timed door, an arena,
-        // waves of soldiers and a timer that restarts the level
-        level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, WALL, WALL, WALL)
+        // the core: a zone with a message, a lift, a platform, a timed door, an arena
+        // whose steps keep its soldiers in, waves of soldiers and a timer that restarts the level
+        level(WALL, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR, AIR,
+            "#........................#.........#...........................#",
+            WALL, WALL, WALL)
             .rect(2, 0, 0, 6, 9, 4, 5, TOUCHED | ZONE << 12)
             .command(1, 0, 1, 1, ZONE)
             .command(1, 1, 0, 0, ZONE | 0x008 << 12)
