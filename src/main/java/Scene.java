@@ -603,9 +603,6 @@ public final class Scene {
 				}
 			}
 		}
-		try {
-			Thread.sleep(1500L);
-		} catch (Exception ex) {}
 		return -1;
 	}
 
@@ -915,7 +912,7 @@ public final class Scene {
 						}
 					}
 				}
-				dy += 16;
+				dy = (dy + 16) % Scene.bufferHeight;
 			}
 			return;
 		}
@@ -1704,6 +1701,9 @@ public final class Scene {
 				Scene.tempActor[8] = 0;
 				Scene.tempActor[9] = 0;
 				final int second = spawnActor(Scene.tempActor, 0, 0);
+				if (first == -1 || second == -1) {
+					return;
+				}
 				final SceneActor la2 = (SceneActor)Scene.entities[first];
 				final SceneActor la3 = (SceneActor)Scene.entities[second];
 				final int nextInt = Main.random.nextInt();

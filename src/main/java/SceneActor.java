@@ -708,10 +708,10 @@ public final class SceneActor extends SceneNode {
                                 final int emitX = (subFrames[index][0] << 4) + baseX;
                                 final int emitY = (subFrames[index][1] << 4) + baseY;
                                 final int nextInt = Main.random.nextInt();
-                                particleLayer.emit(emitX, emitY, this.velX + ((nextInt & 0xFF) - 128) * 16 >> 7, this.velY + (nextInt & 0xF) << 1, 20,
+                                particleLayer.emit(emitX, emitY, this.velX + ((nextInt & 0xFF) - 128) * 16 >> 7, this.velY + ((nextInt & 0xF) << 1), 20,
                                         4, 0, -1);
                                 final int highBits = nextInt >> 8;
-                                particleLayer.emit(emitX, emitY, this.velX + ((highBits & 0xFF) - 128) * 16 >> 7, this.velY + (highBits & 0xF) << 1, 20, 4, 0, -1);
+                                particleLayer.emit(emitX, emitY, this.velX + ((highBits & 0xFF) - 128) * 16 >> 7, this.velY + ((highBits & 0xF) << 1), 20, 4, 0, -1);
                             }
                             break;
                         }
@@ -1144,9 +1144,11 @@ public final class SceneActor extends SceneNode {
                                             (particleLayer = (ParticleLayer) Scene.entities[Scene.playerSlot]).spawnChain(sceneActor, this, 5, 6, 1 + Main.random.nextInt() & 0x1);
                                         }
                                         final int approxDistance = KeypadText.approxDistance(this.posX, this.posY, Scene.player.posX, Scene.player.posY - 256);
-                                        final int shotX = (Scene.player.posX - this.posX) * 64 / approxDistance;
-                                        final int shotY = (Scene.player.posY - 256 - this.posY) * 64 / approxDistance;
-                                        Scene.spawnEffect(5, this.posX, this.posY, shotX, shotY, 0, 0, false, this.attributes[7]);
+                                        if (approxDistance > 0) {
+                                            final int shotX = (Scene.player.posX - this.posX) * 64 / approxDistance;
+                                            final int shotY = (Scene.player.posY - 256 - this.posY) * 64 / approxDistance;
+                                            Scene.spawnEffect(5, this.posX, this.posY, shotX, shotY, 0, 0, false, this.attributes[7]);
+                                        }
                                     }
                                     if (this.stateVars[2] == 0) {
                                         this.stateVars[3] = Scene.player.posX + (((this.stateVars[1] & 0x100) != 0x0) ? 384 : -384);

@@ -116,11 +116,11 @@ public class SceneNode
     }
     public final int getLeft()
     {
-        return frameOffsets != null ? (posX - boxX + frameOffsets[0]) : (posX - boxX + bounds[0]);
+        return frameOffsets != null ? (posX - boxX + frameOffsets[0]) : bounds[0];
     }
     public final int getTop()
     {
-        return frameOffsets != null ? (posY - boxY + frameOffsets[1]) : (posY - boxY + bounds[1]);
+        return frameOffsets != null ? (posY - boxY + frameOffsets[1]) : bounds[1];
     }
     public final boolean tryActivate()
     {
@@ -619,7 +619,7 @@ public class SceneNode
             landed = false;
             onBlocked();
             velY = -((velY * restitution) >> 8);
-            posY = ((cellTopOld << 8) + 64 - 1);
+            posY = ((cellTopOld << 8) + 64 + 1);
             return true;
         }
         return false;

@@ -281,7 +281,7 @@ public final class SpriteSet
 				{
 					images[a] = Image.createImage(tiledImg,
 							(a % tilesPerRow) * tileStep[0], (a / tilesPerRow) * tileStep[1],
-							frameRects[a][2], frameRects[a][3], 0);
+							getFrame(a + 1)[2], getFrame(a + 1)[3], 0);
 				}
 				// Mark as separate
 				tileStep = null;
@@ -343,7 +343,7 @@ public final class SpriteSet
 	// frameNum negative mirrors the frame (frame 0 is empty)
 	public final void paint(Graphics g, int x, int y, int frameNum, boolean h)
 	{
-		if (simpleMode)
+		if (simpleMode && tileStep == null)
 		{
 			drawSimple(g, x,y, frameNum, h);
 			return;

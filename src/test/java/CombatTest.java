@@ -80,6 +80,32 @@ public class CombatTest extends Game
         assertNotNull("the dropped ammo", Game.item(1));
     }
 
+    @Test
+    public void flyersStopBelowTheCeilingAndDronesBurstAtOnceWhenNoSlotIsFree() throws Exception
+    {
+        Game.toWorld(1);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the pause menu", () -> (Integer)Game.get("GameFlow", "state") == 3);
+
+        // a flyer rising into the ceiling (row 0) stops in the row below it
+        Object flyer = Game.actor(9);
+        Game.setField(flyer, "prevX", Game.intField(flyer, "posX"));
+        Game.setField(flyer, "prevY", 256 + 64 + 32);
+        Game.setField(flyer, "posY", 256 + 64 - 32);
+        assertTrue((Boolean)Game.call("SceneNode", flyer, "moveWithCollision", 0, 256));
+        assertEquals(1, Game.intField(flyer, "posY") - 64 >> 8);
+
+        // a drone dying with health left splits in two, but with every actor slot taken it just bursts
+        Object drone = Game.actor(10);
+        Object[] entities = (Object[])Game.get("Scene", "entities");
+        int first = (Integer)Game.get("Scene", "effectSlot");
+        for (int i = first; i < first + 36; i++)
+            Game.setField(entities[i], "enabled", true);
+        long start = System.currentTimeMillis();
+        Game.call("Scene", null, "onActorHit", drone, 0, 0);
+        assertTrue("no wait for a free slot", System.currentTimeMillis() - start < 1000);
+    }
+
     private static boolean hit(Object actor, int damage) throws Exception
     {
         return (Boolean)Game.call("SceneActor", actor, "applyHit", 0, 0, damage, null);

@@ -176,7 +176,7 @@ class Game
         return findField(target, name).get(target);
     }
 
-    static void setField(Object target, String name, int value) throws Exception
+    static void setField(Object target, String name, Object value) throws Exception
     {
         findField(target, name).set(target, value);
     }
