@@ -18,8 +18,10 @@ public class CombatTest extends Game
     {
         Game.toWorld(1);
         Game.face(0);
-        Game.press(Game.FIRE);
+        // the shot reaches the wall in a frame or two, so it is looked for while the key is down
+        Game.call("GameScreen", Game.get("GameScreen", "instance"), "keyPressed", Game.FIRE);
         Game.waitFor("a shot", () -> Game.particles("trailSlot") > 0);
+        Game.release(Game.FIRE);
         Game.frames(10);
         assertEquals("the wall stopped the shot before its life ended", 0, Game.particles("trailSlot"));
 

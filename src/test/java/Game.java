@@ -61,11 +61,13 @@ class Game
         waitFor("the main menu", () -> menuScreen() == 0 && menuReady());
     }
 
-    // from a fresh start through Play and the intro into the first level, past its opening message
+    // from a fresh start through Play and the intro into the first level, past its opening message;
+    // the tests play without sound, as MicroEmulator's audio thread and the game can both close the
+    // stopped menu music as a level starts, and their removals from its player list collide
     static void toFirstLevel() throws Exception
     {
         startFresh();
-        toMainMenu(true);
+        toMainMenu(false);
         choose(0);
         waitFor("the intro", () -> menuScreen() == 11 && menuReady());
         press(FIRE);
@@ -159,7 +161,7 @@ class Game
     static void toWorld(int world) throws Exception
     {
         startFresh();
-        toMainMenu(true);
+        toMainMenu(false);
         type("000");
         waitFor("level select", () -> menuScreen() == 6 && menuReady());
         choose(world);

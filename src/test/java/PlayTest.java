@@ -38,7 +38,7 @@ public class PlayTest extends Game
     public void newGameShowsIntroThenFirstLevelWithHud() throws Exception
     {
         Game.startFresh();
-        Game.toMainMenu(true);
+        Game.toMainMenu(false);
         Game.choose(0);
         Game.waitFor("the intro", () -> Game.menuScreen() == 11 && Game.menuReady());
         int scroll = (Integer)Game.get("MenuController", "scrollOffset");
@@ -150,7 +150,7 @@ public class PlayTest extends Game
         Game.stop();
 
         Game.start();
-        Game.toMainMenu(true);
+        Game.toMainMenu(false);
         Game.choose(0);
         Game.waitFor("continue or new game", () -> Game.menuScreen() == 8 && Game.menuReady());
         Game.choose(0);
@@ -174,7 +174,7 @@ public class PlayTest extends Game
     public void levelSelectStartsEachWorld() throws Exception
     {
         Game.startFresh();
-        Game.toMainMenu(true);
+        Game.toMainMenu(false);
         for (int world = 2; world >= 0; world--)
         {
             Game.type("000");
