@@ -41,8 +41,9 @@ public class CombatTest extends Game
         Game.toWorld(1);
         Game.teleport(5);
         Game.waitFor("the grenades picked up", () -> (Integer)Game.get("Scene", "bombCount") == 4);
+        // a grenade lands about four tiles ahead
         Object big = Game.actor(11);
-        Game.teleport(41);
+        Game.teleport((Game.intField(big, "posX") - 1024) >> 8);
         Game.face(50);
         int before = health(big);
         Game.hold('#');
