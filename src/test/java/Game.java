@@ -61,9 +61,8 @@ class Game
         waitFor("the main menu", () -> menuScreen() == 0 && menuReady());
     }
 
-    // from a fresh start through Play and the intro into the first level, past its opening message;
-    // the tests play without sound, as MicroEmulator's audio thread and the game can both close the
-    // stopped menu music as a level starts, and their removals from its player list collide
+    // from a fresh start through Play and the intro into the first level, past its opening message
+    // (without sound: the README tells how MicroEmulator can fail as a level starts with sound on)
     static void toFirstLevel() throws Exception
     {
         startFresh();
