@@ -159,7 +159,7 @@ public final class GameFlow
             GameStorage.closeResource(stream);
             Scene.loadHud(gameArchive, worldArchive);
         }
-        stream = GameStorage.openResource((new StringBuffer()).append("level").append(worldIndex).append("-").append(levelInWorld).toString());
+        stream = GameStorage.openResource("level" + worldIndex + "-" + levelInWorld);
         Scene.loadMap(stream);
         GameStorage.closeResource(stream);
         GameStorage.writeSaveGame();
@@ -169,7 +169,7 @@ public final class GameFlow
     public static final void reloadLevel()
     {
         Scene.releaseTiles();
-        DataInputStream stream = GameStorage.openResource((new StringBuffer()).append("level").append(worldIndex).append("-").append(levelInWorld).toString());
+        DataInputStream stream = GameStorage.openResource("level" + worldIndex + "-" + levelInWorld);
         Scene.loadMap(stream);
         GameStorage.closeResource(stream);
     }
@@ -228,7 +228,7 @@ public final class GameFlow
         {
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 if(KeypadText.isJustPressed(64))
                     setMiniGameActive(true);
                 if(!Scene.visible && !Scene.finished)
@@ -271,19 +271,19 @@ public final class GameFlow
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(KeypadText.isJustPressed(64))
                     setMiniGameActive(true);
                 updateStage();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(KeypadText.isJustPressed(64))
                     setMiniGameActive(true);
                 updateStage();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Scene.updateHud(true);
                 if(KeypadText.matchDigits(unlockKeys))
                 {
@@ -333,11 +333,11 @@ public final class GameFlow
     {
         switch(newState)
         {
-        case 0: // '\0'
+        case 0:
             sceneStage = -1;
             break;
 
-        case 1: // '\001'
+        case 1:
             transitionPhase = 0;
             panelBarHeight = 0;
             panelWidth = 0;
@@ -358,15 +358,15 @@ public final class GameFlow
             promptLayout = KeypadText.wrapTextWidths(promptText, LanguageTable.getString(55), GameScreen.screenWidth);
             labelText = KeypadText.toGlyphCodes("/:");
             labelWidth = KeypadText.totalWidth(labelText);
-            System.out.println((new StringBuffer()).append("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP1]=").append(sceneNode.attributes[4]).toString());
-            System.out.println((new StringBuffer()).append("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP2]=").append(sceneNode.attributes[5]).toString());
+            System.out.println("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP1]=" + sceneNode.attributes[4]);
+            System.out.println("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP2]=" + sceneNode.attributes[5]);
             hackingDigits = sceneNode.attributes[4];
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueNumDecimals=").append(hackingDigits).toString());
+            System.out.println("KGame.setState(): hackingValueNumDecimals=" + hackingDigits);
             if(hackingDigits < 3)
                 hackingDigits = 3;
             if(hackingDigits > 6)
                 hackingDigits = 6;
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueNumDecimals=").append(hackingDigits).toString());
+            System.out.println("KGame.setState(): hackingValueNumDecimals=" + hackingDigits);
             int range = 1;
             digitMask = 0;
             for(int digit = 0; digit < hackingDigits; digit++)
@@ -375,7 +375,7 @@ public final class GameFlow
                 range = digit != 0 ? range * 10 : 10;
             }
 
-            System.out.println((new StringBuffer()).append("KGame.setState(): value=").append(range).toString());
+            System.out.println("KGame.setState(): value=" + range);
             int savedSeed = Main.random.nextInt();
             Main.random.setSeed(Scene.mapSeed + sceneNode.attributes[7]);
             hackingValue = (Main.random.nextInt() & 0x7ffffff) % range;
@@ -388,11 +388,11 @@ public final class GameFlow
             boxWidth = (5 * hackingDigits) - 2;
             boxX = GameScreen.screenWidth - boxWidth >> 1;
             boxY = (panelTop + (panelHeight >> 1)) - KeypadText.getLineHeight();
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValue   =").append(hackingValue).toString());
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueDec=").append(hackingDisplay).toString());
+            System.out.println("KGame.setState(): hackingValue   =" + hackingValue);
+            System.out.println("KGame.setState(): hackingValueDec=" + hackingDisplay);
             break;
 
-        case 2: // '\002'
+        case 2:
             transitionPhase = 0;
             panelBarHeight = 0;
             panelWidth = 0;
@@ -438,16 +438,16 @@ public final class GameFlow
         {
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 Scene.paint(g);
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 renderStage(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Scene.paint(g);
                 if(previousState == 1 || previousState == 2)
                     renderStage(g);
@@ -542,7 +542,7 @@ public final class GameFlow
         KeypadText.updateParticles();
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             if(transitionPhase != 256)
             {
                 KeypadText.lastKey = -1;
@@ -550,9 +550,9 @@ public final class GameFlow
             }
             switch(miniPhase)
             {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 4: // '\004'
+            case 0:
+            case 2:
+            case 4:
                 phaseTimer--;
                 if(phaseTimer < 0)
                 {
@@ -566,10 +566,10 @@ public final class GameFlow
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if((digitStatus & 0xf) < hackingDigits)
                 {
                     KeypadText.lastKey = -1;
@@ -613,8 +613,8 @@ public final class GameFlow
                         nextState = 0;
                         break;
                     }
-                    System.out.println((new StringBuffer()).append("KGame.updateMiniGame(): hackingValueNumDecimals=").append(hackingDigits).toString());
-                    System.out.println((new StringBuffer()).append("KGame.updateMiniGame(): inputLastKeyCode=").append(KeypadText.lastKey).toString());
+                    System.out.println("KGame.updateMiniGame(): hackingValueNumDecimals=" + hackingDigits);
+                    System.out.println("KGame.updateMiniGame(): inputLastKeyCode=" + KeypadText.lastKey);
                     if((KeypadText.lastKey & 0xf0) != 48)
                         break;
                     if(typedCount < 6)
@@ -650,7 +650,7 @@ public final class GameFlow
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             for(int i = 0; i < hiddenDigits.length; i++)
                 hiddenDigits[i] = Main.random.nextInt();
 
@@ -659,10 +659,10 @@ public final class GameFlow
                 pickerAlpha = 256;
             switch(subPhase)
             {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 0:
+            case 2:
+            case 4:
+            case 5:
                 stepTimer++;
                 if(stepTimer > 64 || KeypadText.isJustPressed(4100))
                 {
@@ -676,7 +676,7 @@ public final class GameFlow
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 nextState = 0;
                 digitGlyphs = null;
                 messageText = null;
@@ -684,7 +684,7 @@ public final class GameFlow
                 Scene.visible = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 nextState = 0;
                 Scene.player.attributes[18] = 256;
                 digitGlyphs = null;
@@ -692,7 +692,7 @@ public final class GameFlow
                 messageLayout = null;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(correctCount < requiredCount)
                     stepTimer--;
                 if(stepTimer < 0)
@@ -710,7 +710,7 @@ public final class GameFlow
                     digitGlyphs = null;
                     expectedDigit = (Main.random.nextInt() & 0x7fff) % 10;
                     KeypadText.setFontMode(128);
-                    digitGlyphs = KeypadText.toGlyphCodes((new StringBuffer()).append("").append(expectedDigit).toString());
+                    digitGlyphs = KeypadText.toGlyphCodes("" + expectedDigit);
                     digitX = ((Main.random.nextInt() & 0x1f) + pickerX) - 32;
                     digitY = (Main.random.nextInt() & 0x1f) + pickerY;
                     cursorRect[0] = digitX;
@@ -793,12 +793,12 @@ public final class GameFlow
         g.drawLine(0, clipY + barHeight, GameScreen.screenWidth, clipY + barHeight);
         switch(sceneStage)
         {
-        case 1: // '\001'
+        case 1:
             switch(miniPhase)
             {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 4: // '\004'
+            case 0:
+            case 2:
+            case 4:
                 if(phaseTimer > 20 || (GameScreen.frameCount & 2) == 0)
                 {
                     KeypadText.setFontMode(128);
@@ -820,18 +820,18 @@ public final class GameFlow
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 sceneNode.tryActivate();
                 Scene.flags &= -5;
                 Scene.player.flags &= 0xfbffffff;
                 nextState = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 nextState = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(Scene.started)
                 {
                     KeypadText.setFontMode(129);
@@ -880,13 +880,13 @@ public final class GameFlow
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(subPhase)
             {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 0:
+            case 2:
+            case 4:
+            case 5:
                 KeypadText.setFontMode(128);
                 if((GameScreen.frameCount & 2) == 0 || stepTimer < 32)
                 {
@@ -895,7 +895,7 @@ public final class GameFlow
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 KeypadText.setFontMode(129);
                 int column = 0;
                 int row = 0;

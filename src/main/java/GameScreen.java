@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas
                     // wait for the next frame
                     try
                     {
-                        Thread.sleep((elapsedMillis < targetFrameMillis - 5) ? (long)(targetFrameMillis - elapsedMillis) : 5);
+                        Thread.sleep((elapsedMillis < targetFrameMillis - 5) ? targetFrameMillis - elapsedMillis : 5);
                     }
                     catch (Exception ex)
                     {

@@ -2309,12 +2309,12 @@ public final class SceneActor extends SceneNode {
     }
 
     public final void setSprite2(final int n, final GameStorage gameStorage, final GameStorage gameStorage2) {
-        this.sprite = (SpriteSet) gameStorage.getEntry(new StringBuffer().append("A").append(n).toString());
+        this.sprite = (SpriteSet) gameStorage.getEntry("A" + n);
         if (this.sprite == null) {
-            this.sprite = (SpriteSet) gameStorage2.getEntry(new StringBuffer().append("A").append(n).toString());
+            this.sprite = (SpriteSet) gameStorage2.getEntry("A" + n);
         }
         if (this.sprite == null) {
-            throw new RuntimeException(new StringBuffer().append("SceneActor::setSprite() - Sprite 'A+").append(n).append("' doesn't exit.").toString());
+            throw new RuntimeException("SceneActor::setSprite() - Sprite 'A+" + n + "' doesn't exit.");
         }
         if (this.sprite.anchors != null) {
             this.originX = this.sprite.anchors[0][0];
