@@ -542,9 +542,7 @@ public final class Scene {
 						actor.setAttribute(6, data[baseIndex + 9]);
 						actor.reset();
 						if (mode == 1) {
-							final int[] attributes = actor.attributes;
-							final int n2 = 1;
-							attributes[n2] |= 0x8;
+							actor.attributes[1] |= 0x8;
 							actor.setAttribute(8, baseIndex);
 						} else {
 							actor.setAttribute(8, -1);
@@ -556,9 +554,7 @@ public final class Scene {
 						actor.enabled = true;
 						data[baseIndex + 0] = 3;
 						if ((data[baseIndex + 3] & 0x40) != 0x0) {
-							final int[] array = data;
-							final int n3 = baseIndex + 0;
-							array[n3] &= 0x2;
+							data[baseIndex + 0] &= 0x2;
 						}
 						return index;
 					}
@@ -584,17 +580,13 @@ public final class Scene {
 						node.setAttribute(6, data[baseIndex + 9]);
 						node.reset();
 						if (mode == 1) {
-							final int[] attributes2 = node.attributes;
-							final int n4 = 1;
-							attributes2[n4] |= 0x8;
+							node.attributes[1] |= 0x8;
 							node.setAttribute(8, baseIndex);
 						}
 						node.enabled = true;
 						data[baseIndex + 0] = 3;
 						if ((data[baseIndex + 3] & 0x40) != 0x0) {
-							final int[] array2 = data;
-							final int n5 = baseIndex + 0;
-							array2[n5] &= 0x2;
+							data[baseIndex + 0] &= 0x2;
 						}
 						return index;
 					}
@@ -713,9 +705,7 @@ public final class Scene {
 						if (Scene.rectCounter <= 0) {
 							if (Scene.activeRectTriggers <= 0) {
 								unlockFlag(33554432, Scene.rects[Scene.activeRect + 8]);
-								final int[] array = Scene.rects;
-								final int n3 = Scene.activeRect + 0;
-								++array[n3];
+								++Scene.rects[Scene.activeRect + 0];
 								Scene.activeRect = -1;
 								Scene.activeRectId = -1;
 								Scene.scrolling = false;
@@ -728,15 +718,13 @@ public final class Scene {
 							}
 							// spawn the next wave actor just outside the view, alternating sides
 							final int dir = ((Scene.rectCounter & 0x1) == 0x0) ? 1 : 0;
-							final int[] tempActor = Scene.tempActor;
-							final int n4 = 4;
-							int n5;
+							int offset;
 							if (dir != 0) {
-								n5 = -(256 + Scene.viewOffsets[4]);
+								offset = -(256 + Scene.viewOffsets[4]);
 							} else {
-								n5 = 256 + Scene.viewOffsets[4];
+								offset = 256 + Scene.viewOffsets[4];
 							}
-							tempActor[n4] = Scene.cameraX + n5;
+							Scene.tempActor[4] = Scene.cameraX + offset;
 							Scene.tempActor[5] = (Scene.player.landed ? ((Scene.player.posY & 0xFFFFFF00) - 1) : (Scene.player.posY - 64));
 							if (!isSolid(Scene.tempActor[4] >> 8, Scene.tempActor[5] >> 8) && Scene.tempActor[5] != -1) {
 								Scene.tempActor[0] = 1;
@@ -1237,17 +1225,13 @@ public final class Scene {
 			Scene.velY += 16 * (targetY - Scene.cameraY) >> 8;
 		}
 		if (Scene.playerState == 4 && (Scene.player.stateVars[3] != Scene.playerState || Scene.player.stateVars[1] <= 0)) {
-			final int[] stats = Scene.stats;
-			final int n9 = 4;
-			stats[n9] += 4;
-			if ((Scene.stats[n9] & 0x1FF) > 256) {
+			Scene.stats[4] += 4;
+			if ((Scene.stats[4] & 0x1FF) > 256) {
 				Scene.stats[4] = 256;
 				return;
 			}
 			if ((Scene.stats[4] & 0x1FF) > 128) {
-				final int[] stats2 = Scene.stats;
-				final int n10 = 4;
-				stats2[n10] &= 0x1FF;
+				Scene.stats[4] &= 0x1FF;
 			}
 		}
 	}
@@ -1738,9 +1722,7 @@ public final class Scene {
 			Scene.tempActor[9] = 0;
 			int spawned;
 			if ((spawned = spawnActor(Scene.tempActor, 0, (la.attributes[6] == 0) ? 1 : 0)) != -1) {
-				final int[] attributes = la.attributes;
-				final int n = 1;
-				attributes[n] &= 0xFF7FFFFF;
+				la.attributes[1] &= 0xFF7FFFFF;
 				Scene.entities[spawned].attributes[8] = -1;
 				Scene.entities[spawned].velX = ((Scene.player.posX < la.posX) ? 50 : -50);
 				Scene.entities[spawned].velY = -50;
@@ -2130,13 +2112,9 @@ public final class Scene {
 		final int index = la.attributes[4] - 7 + 1;
 		if (Scene.stats[index] < Scene.maxStats[index]) {
 			if (la.attributes[5] == 0) {
-				final int[] stats = Scene.stats;
-				final int n = index;
-				stats[n] += Scene.maxStats[index] >> 1;
+				Scene.stats[index] += Scene.maxStats[index] >> 1;
 			} else {
-				final int[] stats2 = Scene.stats;
-				final int n2 = index;
-				stats2[n2] += la.attributes[5] - 1;
+				Scene.stats[index] += la.attributes[5] - 1;
 			}
 			if (Scene.stats[index] > Scene.maxStats[index]) {
 				Scene.stats[index] = Scene.maxStats[index];

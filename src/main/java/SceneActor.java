@@ -1,82 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneActor extends SceneNode {
-    private static final int[] STATE_FLAGS;
-
-    static {
-        final int n = 6;
-        final int[] state_FLAGS = new int[19];
-        state_FLAGS[0] = n;
-        state_FLAGS[2] = 2;
-        state_FLAGS[3] = 4;
-        state_FLAGS[6] = 2;
-        state_FLAGS[7] = 5;
-        state_FLAGS[8] = 2;
-        state_FLAGS[9] = n;
-        state_FLAGS[10] = 1;
-        state_FLAGS[11] = 2;
-        state_FLAGS[12] = 3;
-        state_FLAGS[13] = 1;
-        state_FLAGS[16] = 5;
-        state_FLAGS[17] = 5;
-        state_FLAGS[18] = n;
-        STATE_FLAGS = state_FLAGS;
-    }
+    private static final int[] STATE_FLAGS = {6, 0, 2, 4, 0, 0, 2, 5, 2, 6, 1, 2, 3, 1, 0, 0, 5, 5, 6};
 
     public static final int[] ACTOR_SIZE = new int[]{512, 1, 1, 1, 1, 1, 1, 1, 1, 32, 1, 256, 128, 32, 1, 1, 1, 1, 1};
-    private static final int[] STATE_TABLE_IDLE;
+    private static final int[] STATE_TABLE_IDLE = {130, -1, 140, 4, 0, 6, 8, 10, 14, 16, -1, 22, 18, 20};
 
-    static {
-        final int[] state_TABLE_IDLE = new int[14];
-        state_TABLE_IDLE[0] = 130;
-        state_TABLE_IDLE[1] = -1;
-        state_TABLE_IDLE[2] = 140;
-        state_TABLE_IDLE[3] = 4;
-        state_TABLE_IDLE[5] = 6;
-        state_TABLE_IDLE[6] = 8;
-        state_TABLE_IDLE[7] = 10;
-        state_TABLE_IDLE[8] = 14;
-        state_TABLE_IDLE[9] = 16;
-        state_TABLE_IDLE[10] = -1;
-        state_TABLE_IDLE[11] = 22;
-        state_TABLE_IDLE[12] = 18;
-        state_TABLE_IDLE[13] = 20;
-        STATE_TABLE_IDLE = state_TABLE_IDLE;
-    }
+    private static final int[] STATE_TABLE_WALK = {0, 4, 129, 3, 3, -1, -1, -1, -1, -1, 2};
 
-    private static final int[] STATE_TABLE_WALK;
-
-    static {
-        final int[] state_TABLE_WALK = new int[11];
-        state_TABLE_WALK[1] = 4;
-        state_TABLE_WALK[2] = 129;
-        state_TABLE_WALK[3] = 3;
-        state_TABLE_WALK[4] = 3;
-        state_TABLE_WALK[5] = -1;
-        state_TABLE_WALK[6] = -1;
-        state_TABLE_WALK[7] = -1;
-        state_TABLE_WALK[8] = -1;
-        state_TABLE_WALK[9] = -1;
-        state_TABLE_WALK[10] = 2;
-        STATE_TABLE_WALK = state_TABLE_WALK;
-    }
-
-    private static final int[] STATE_TABLE_JUMP;
-
-    static {
-        final int[] state_TABLE_JUMP = new int[11];
-        state_TABLE_JUMP[1] = 2;
-        state_TABLE_JUMP[2] = 129;
-        state_TABLE_JUMP[3] = -1;
-        state_TABLE_JUMP[4] = -1;
-        state_TABLE_JUMP[5] = -1;
-        state_TABLE_JUMP[6] = -1;
-        state_TABLE_JUMP[7] = -1;
-        state_TABLE_JUMP[8] = -1;
-        state_TABLE_JUMP[9] = -1;
-        state_TABLE_JUMP[10] = -1;
-        STATE_TABLE_JUMP = state_TABLE_JUMP;
-    }
+    private static final int[] STATE_TABLE_JUMP = {0, 2, 129, -1, -1, -1, -1, -1, -1, -1, -1};
 
     public int[] stateVars;
     private int[] stateTable;
@@ -108,9 +40,7 @@ public final class SceneActor extends SceneNode {
         this.flags = 0;
         this.blockedFrames = 0;
         this.prevX = this.posX;
-        final int n4;
-        this.prevY = (n4 = this.posY);
-        this.targetY = n4;
+        this.prevY = this.targetY = this.posY;
         this.velX = 0;
         this.velY = 0;
         this.animIndex = 0;
@@ -2339,9 +2269,7 @@ public final class SceneActor extends SceneNode {
             this.cellSpanY = (this.frameOffsets[3] >> 8 + Scene.tileCols << 2 | 3);
             return;
         }
-        final int cellSpanX = 3;
-        this.cellSpanY = cellSpanX;
-        this.cellSpanX = cellSpanX;
+        this.cellSpanY = this.cellSpanX = 3;
     }
 
     public final void setAnimation(final int n) {
