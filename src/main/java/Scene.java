@@ -133,7 +133,7 @@ public final class Scene {
 	public static int[][] textClips;
 	private static boolean hintActive;
 	private static int hintId;
-	private static int hintTimer2;
+	private static int hintAge;
 	private static int hintTimer;
 	private static int commandCount;
 	// 5 ints per command: phase, type, two arguments, condition and flag bits
@@ -314,9 +314,9 @@ public final class Scene {
 			setRectCount(stream.readShort());
 			loadRects(stream);
 			initEntities();
-			loadActors2(stream, 0, stream.readShort());
+			loadActors(stream, 0, stream.readShort());
 			setActorCount(stream.readShort());
-			loadActors2(stream, 1, Scene.actorCount);
+			loadActors(stream, 1, Scene.actorCount);
 			Scene.minX = 0;
 			Scene.maxX = Scene.mapW << 8;
 			setCommandCount(stream.readShort());
@@ -345,7 +345,7 @@ public final class Scene {
 		}
 	}
 
-	public static final void loadActors2(final DataInputStream stream,
+	public static final void loadActors(final DataInputStream stream,
 		final int mode,
 		final int count) {
 		try {
@@ -477,7 +477,7 @@ public final class Scene {
 		final boolean enabled2 = true;
 		lg2.enabled = enabled2;
 		lg2.setCapacity(32);
-		lg2.setSprite2(2, Scene.sceneStorage, Scene.hudStorage);
+		lg2.setSprite(2, Scene.sceneStorage, Scene.hudStorage);
 		lg2.setAnimation(2);
 		lg2.setAttribute(3, 10);
 		lg2.frameIndex = 1;
@@ -487,7 +487,7 @@ public final class Scene {
 		final boolean enabled3 = true;
 		lg3.enabled = enabled3;
 		lg3.setCapacity(16);
-		lg3.setSprite2(3, Scene.sceneStorage, Scene.hudStorage);
+		lg3.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
 		lg3.setAnimation(3);
 		lg3.frameIndex = 0;
 		lg3.particleTypes = ParticleLayer.smokeFrameTable;
@@ -497,7 +497,7 @@ public final class Scene {
 		lg4.enabled = enabled4;
 		lg4.setCapacity(64);
 		lg4.setAttribute(3, 10);
-		lg4.setSprite2(0, Scene.sceneStorage, Scene.hudStorage);
+		lg4.setSprite(0, Scene.sceneStorage, Scene.hudStorage);
 		lg4.setAnimation(0);
 		lg4.particleTypes = ParticleLayer.particleFrameTable;
 		Scene.sparkSlot = nextSlot++;
@@ -506,7 +506,7 @@ public final class Scene {
 		lg5.enabled = enabled5;
 		lg5.setCapacity(16);
 		lg5.setAttribute(3, 10);
-		lg5.setSprite2(1, Scene.sceneStorage, Scene.hudStorage);
+		lg5.setSprite(1, Scene.sceneStorage, Scene.hudStorage);
 		lg5.setAnimation(1);
 		lg5.frameIndex = 1;
 		lg5.particleTypes = ParticleLayer.sparkFrameTable;
@@ -515,7 +515,7 @@ public final class Scene {
 		final boolean enabled6 = true;
 		lg6.enabled = enabled6;
 		lg6.setCapacity(8);
-		lg6.setSprite2(3, Scene.sceneStorage, Scene.hudStorage);
+		lg6.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
 		lg6.setAnimation(3);
 		lg6.frameIndex = 0;
 		lg6.particleTypes = ParticleLayer.smokeFrameTable;
@@ -532,7 +532,7 @@ public final class Scene {
 						(actor = (SceneActor)Scene.entities[index]).setAttribute(7, index);
 						actor.setAttribute(2, data[baseIndex + 1]);
 						actor.setAnimation(data[baseIndex + 3] & 0x3f);
-						actor.setSprite2(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
+						actor.setSprite(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
 						setupActorSprites(actor);
 						actor.posX = data[baseIndex + 4];
 						actor.posY = data[baseIndex + 5];
@@ -570,7 +570,7 @@ public final class Scene {
 						(node = Scene.entities[index]).setAttribute(7, index);
 						node.setAttribute(2, data[baseIndex + 1]);
 						node.setAnimation(data[baseIndex + 3] & 0x3f);
-						node.setSprite2(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
+						node.setSprite(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
 						node.posX = data[baseIndex + 4];
 						node.posY = data[baseIndex + 5];
 						node.setAttribute(10, data[baseIndex + 6]);
@@ -747,8 +747,7 @@ public final class Scene {
 									}
 									sceneNode.velX = velX;
 									if (dir == 0) {
-										final SceneNode sceneNode2 = Scene.entities[spawned];
-										sceneNode2.flags |= 0x8;
+										Scene.entities[spawned].flags |= 0x8;
 									}
 									++Scene.activeRectTriggers;
 								}
@@ -1126,33 +1125,25 @@ public final class Scene {
 											final int wSum = w1 + w2;
 											final int overlap = li.frameOffsets[4] + li2.frameOffsets[4] - (i9 - i8);
 											if (w1 == 0) {
-												final SceneNode sceneNode2 = li2;
-												sceneNode2.posX += overlap;
+												li2.posX += overlap;
 												if ((li2.attributes[1] & 0x80000) == 0x0) {
-													final SceneNode sceneNode3 = li2;
-													sceneNode3.velX += overlap;
+													li2.velX += overlap;
 												}
 											} else if (w2 == 0) {
-												final SceneNode sceneNode4 = li;
-												sceneNode4.posX -= overlap;
+												li.posX -= overlap;
 												if ((li.attributes[1] & 0x80000) == 0x0) {
-													final SceneNode sceneNode5 = li;
-													sceneNode5.velX -= overlap;
+													li.velX -= overlap;
 												}
 											} else {
 												final int share1 = overlap * w2 / wSum;
 												final int share2 = overlap * w1 / wSum;
-												final SceneNode sceneNode6 = li;
-												sceneNode6.posX -= share1;
+												li.posX -= share1;
 												if ((li.attributes[1] & 0x80000) == 0x0) {
-													final SceneNode sceneNode7 = li;
-													sceneNode7.velX -= share1;
+													li.velX -= share1;
 												}
-												final SceneNode sceneNode8 = li2;
-												sceneNode8.posX += share2;
+												li2.posX += share2;
 												if ((li2.attributes[1] & 0x80000) == 0x0) {
-													final SceneNode sceneNode9 = li2;
-													sceneNode9.velX += share2;
+													li2.velX += share2;
 												}
 											}
 										}
@@ -1239,8 +1230,8 @@ public final class Scene {
 	public static final void updateHud(final boolean flag) {
 		if (GameFlow.state != 3 || MenuController.getCurrentScreen() == 7) {
 			if (Scene.hintActive) {
-				if (Scene.hintTimer2 < 256) {
-					Scene.hintTimer2++;
+				if (Scene.hintAge < 256) {
+					Scene.hintAge++;
 				}
 				if (GameFlow.state == 0 && --Scene.hintTimer < 0) {
 					Scene.hintActive = false;
@@ -1383,7 +1374,7 @@ public final class Scene {
 				Scene.boxBottom += (bottom + 16 - Scene.boxBottom) * 64 >> 8;
 				Scene.boxLeft += (left - Scene.boxLeft) * 64 >> 8;
 				Scene.boxRight += (right + 16 - Scene.boxRight) * 64 >> 8;
-				if (Scene.hintTimer2 < 8 || (Scene.hintTimer2 & 0x1) == 0x0) {
+				if (Scene.hintAge < 8 || (Scene.hintAge & 0x1) == 0x0) {
 					graphics.setColor(16728128);
 					graphics.drawRect(Scene.boxLeft, Scene.boxTop, Scene.boxRight - Scene.boxLeft, Scene.boxBottom - Scene.boxTop);
 				}
@@ -1492,10 +1483,10 @@ public final class Scene {
 			final int y = Scene.viewH - 40;
 			KeypadText.setFontMode(129);
 			if (Scene.textClips[Scene.hintId] == null) {
-				KeypadText.drawGlyphPrefix(graphics, x, y, Scene.textImages[Scene.hintId], Scene.hintTimer2);
+				KeypadText.drawGlyphPrefix(graphics, x, y, Scene.textImages[Scene.hintId], Scene.hintAge);
 				return;
 			}
-			KeypadText.drawWrappedLines(graphics, Scene.textImages[Scene.hintId], Scene.textClips[Scene.hintId], 0, y, GameScreen.screenWidth, GameScreen.screenHeight, 0, 1, true, Scene.hintTimer2);
+			KeypadText.drawWrappedLines(graphics, Scene.textImages[Scene.hintId], Scene.textClips[Scene.hintId], 0, y, GameScreen.screenWidth, GameScreen.screenHeight, 0, 1, true, Scene.hintAge);
 		}
 	}
 
@@ -1580,7 +1571,7 @@ public final class Scene {
 	}
 
 	public static final void onActorHit(final SceneActor la, final int i1, final int i2) {
-		setAttribute2(la);
+		dropItem(la);
 		la.enabled = false;
 		switch (la.attributes[0]) {
 			case 9: {
@@ -1708,7 +1699,7 @@ public final class Scene {
 		la.deactivate(true);
 	}
 
-	public static final void setAttribute2(final SceneActor la) {
+	public static final void dropItem(final SceneActor la) {
 		if ((la.attributes[1] & 0x800000) != 0x0 && la.attributes[4] != 0) {
 			Scene.tempActor[0] = 1;
 			Scene.tempActor[1] = ((la.attributes[6] == 0 && Scene.activeRectId != -1) ? Scene.activeRectId : -1);
@@ -1929,7 +1920,7 @@ public final class Scene {
 	public static final void startHudEvent(final int eventId, final int duration) {
 		if (!Scene.hintActive) {
 			Scene.hintActive = true;
-			Scene.hintTimer2 = 0;
+			Scene.hintAge = 0;
 			Scene.hintId = eventId;
 			Scene.hintTimer = duration;
 			return;
@@ -2141,10 +2132,8 @@ public final class Scene {
 		if ((spawned = spawnActor(Scene.tempActor, 0, (Scene.activeRectId != -1) ? 1 : 0)) != -1) {
 			Scene.entities[spawned].velX = (((Scene.player.flags & 0x8) != 0x0) ? 50 : -50);
 			Scene.entities[spawned].velY = -50;
-			final SceneNode sceneNode = Scene.entities[spawned];
-			sceneNode.flags |= 0x10;
-			final SceneNode sceneNode2 = Scene.entities[spawned];
-			sceneNode2.attributes[1] |= 0x400;
+			Scene.entities[spawned].flags |= 0x10;
+			Scene.entities[spawned].attributes[1] |= 0x400;
 		}
 	}
 

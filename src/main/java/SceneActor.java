@@ -1451,7 +1451,7 @@ public final class SceneActor extends SceneNode {
                 }
                 case 1:
                 case 4: {
-                    Scene.setAttribute2(this);
+                    Scene.dropItem(this);
                     Scene.onActorHit(this, n >> 2, n2 >> 2);
                     return true;
                 }
@@ -1529,7 +1529,7 @@ public final class SceneActor extends SceneNode {
                             if (this.attributes[18] <= 0) {
                                 this.attributes[18] = 0;
                                 this.setMidFlags(65536);
-                                Scene.setAttribute2(this);
+                                Scene.dropItem(this);
                                 this.applyTableEntry(1);
                                 this.stateVars[0] = 40;
                                 this.flags |= 16;
@@ -2238,7 +2238,7 @@ public final class SceneActor extends SceneNode {
         return this.flags & 16776960;
     }
 
-    public final void setSprite2(final int n, final GameStorage gameStorage, final GameStorage gameStorage2) {
+    public final void setSprite(final int n, final GameStorage gameStorage, final GameStorage gameStorage2) {
         this.sprite = (SpriteSet) gameStorage.getEntry("A" + n);
         if (this.sprite == null) {
             this.sprite = (SpriteSet) gameStorage2.getEntry("A" + n);

@@ -287,7 +287,7 @@ public class SceneNode
         }
     }
 
-    public void setSprite2(int spriteId, GameStorage scenePak, GameStorage genericPak)
+    public void setSprite(int spriteId, GameStorage scenePak, GameStorage genericPak)
     {
         // get the sprite from the scene pak, else from the generic pak
         sprite = (SpriteSet)scenePak.getEntry("N" + spriteId);
