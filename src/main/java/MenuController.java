@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuController {
     
-    private static final int[] comboKeysA = new int[3];
-    private static final int[] comboKeysB = {7, 7, 8};
+    private static final int[] levelSelectCode = new int[3];
+    private static final int[] resetCode = {7, 7, 8};
     
     private static GameStorage menuArchive;
     private static SpriteSet menuSprite;
@@ -378,12 +378,12 @@ public final class MenuController {
                 KeypadText.resetKeys();
             }
             
-            if (KeypadText.matchDigits(comboKeysA)) {
+            if (KeypadText.matchDigits(levelSelectCode)) {
                 setScreen(6, true);
                 return;
             }
             
-            if (KeypadText.matchDigits(comboKeysB)) {
+            if (KeypadText.matchDigits(resetCode)) {
                 GameStorage.resetSettings();
                 GameStorage.resetSaveGame();
                 GameStorage.beginProgress(2, true, false, false);

@@ -76,7 +76,7 @@ public final class Scene {
 	public static int sparkSlot;
 	public static int trailSlot;
 	public static int chargeSlot;
-	public static int playerSlot;
+	public static int chainSlot;
 	public static int cameraSlot;
 	private static int mapW;
 	private static int mapH;
@@ -464,61 +464,55 @@ public final class Scene {
 			++index;
 		}
 		int nextSlot = index = Scene.actorEnd;
-		Scene.playerSlot = nextSlot++;
-		final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.playerSlot];
-		final boolean enabled = true;
-		lg.enabled = enabled;
-		lg.setCapacity(64);
-		lg.setAnimation(4);
-		lg.setAttribute(1, 65536);
-		lg.particleTypes = ParticleLayer.colorTable;
+		Scene.chainSlot = nextSlot++;
+		final ParticleLayer chainLayer = (ParticleLayer)Scene.entities[Scene.chainSlot];
+		chainLayer.enabled = true;
+		chainLayer.setCapacity(64);
+		chainLayer.setType(4);
+		chainLayer.setAttribute(1, 65536);
+		chainLayer.particleTypes = ParticleLayer.colorTable;
 		Scene.trailSlot = nextSlot++;
-		final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.trailSlot];
-		final boolean enabled2 = true;
-		lg2.enabled = enabled2;
-		lg2.setCapacity(32);
-		lg2.setSprite(2, Scene.sceneStorage, Scene.hudStorage);
-		lg2.setAnimation(2);
-		lg2.setAttribute(3, 10);
-		lg2.frameIndex = 1;
-		lg2.particleTypes = ParticleLayer.dustFrameTable;
+		final ParticleLayer trailLayer = (ParticleLayer)Scene.entities[Scene.trailSlot];
+		trailLayer.enabled = true;
+		trailLayer.setCapacity(32);
+		trailLayer.setSprite(2, Scene.sceneStorage, Scene.hudStorage);
+		trailLayer.setType(2);
+		trailLayer.setAttribute(3, 10);
+		trailLayer.frameIndex = 1;
+		trailLayer.particleTypes = ParticleLayer.dustFrameTable;
 		Scene.chargeSlot = nextSlot++;
-		final ParticleLayer lg3 = (ParticleLayer)Scene.entities[Scene.chargeSlot];
-		final boolean enabled3 = true;
-		lg3.enabled = enabled3;
-		lg3.setCapacity(16);
-		lg3.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
-		lg3.setAnimation(3);
-		lg3.frameIndex = 0;
-		lg3.particleTypes = ParticleLayer.smokeFrameTable;
+		final ParticleLayer chargeLayer = (ParticleLayer)Scene.entities[Scene.chargeSlot];
+		chargeLayer.enabled = true;
+		chargeLayer.setCapacity(16);
+		chargeLayer.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
+		chargeLayer.setType(3);
+		chargeLayer.frameIndex = 0;
+		chargeLayer.particleTypes = ParticleLayer.smokeFrameTable;
 		Scene.hitEffectSlot = nextSlot++;
-		final ParticleLayer lg4 = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
-		final boolean enabled4 = true;
-		lg4.enabled = enabled4;
-		lg4.setCapacity(64);
-		lg4.setAttribute(3, 10);
-		lg4.setSprite(0, Scene.sceneStorage, Scene.hudStorage);
-		lg4.setAnimation(0);
-		lg4.particleTypes = ParticleLayer.particleFrameTable;
+		final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+		hitLayer.enabled = true;
+		hitLayer.setCapacity(64);
+		hitLayer.setAttribute(3, 10);
+		hitLayer.setSprite(0, Scene.sceneStorage, Scene.hudStorage);
+		hitLayer.setType(0);
+		hitLayer.particleTypes = ParticleLayer.particleFrameTable;
 		Scene.sparkSlot = nextSlot++;
-		final ParticleLayer lg5 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-		final boolean enabled5 = true;
-		lg5.enabled = enabled5;
-		lg5.setCapacity(16);
-		lg5.setAttribute(3, 10);
-		lg5.setSprite(1, Scene.sceneStorage, Scene.hudStorage);
-		lg5.setAnimation(1);
-		lg5.frameIndex = 1;
-		lg5.particleTypes = ParticleLayer.sparkFrameTable;
+		final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+		sparkLayer.enabled = true;
+		sparkLayer.setCapacity(16);
+		sparkLayer.setAttribute(3, 10);
+		sparkLayer.setSprite(1, Scene.sceneStorage, Scene.hudStorage);
+		sparkLayer.setType(1);
+		sparkLayer.frameIndex = 1;
+		sparkLayer.particleTypes = ParticleLayer.sparkFrameTable;
 		Scene.cameraSlot = nextSlot;
-		final ParticleLayer lg6 = (ParticleLayer)Scene.entities[Scene.cameraSlot];
-		final boolean enabled6 = true;
-		lg6.enabled = enabled6;
-		lg6.setCapacity(8);
-		lg6.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
-		lg6.setAnimation(3);
-		lg6.frameIndex = 0;
-		lg6.particleTypes = ParticleLayer.smokeFrameTable;
+		final ParticleLayer cameraLayer = (ParticleLayer)Scene.entities[Scene.cameraSlot];
+		cameraLayer.enabled = true;
+		cameraLayer.setCapacity(8);
+		cameraLayer.setSprite(3, Scene.sceneStorage, Scene.hudStorage);
+		cameraLayer.setType(3);
+		cameraLayer.frameIndex = 0;
+		cameraLayer.particleTypes = ParticleLayer.smokeFrameTable;
 	}
 
 	public static final int spawnActor(final int[] data, final int baseIndex, final int mode) {
@@ -531,7 +525,7 @@ public final class Scene {
 						final SceneActor actor;
 						(actor = (SceneActor)Scene.entities[index]).setAttribute(7, index);
 						actor.setAttribute(2, data[baseIndex + 1]);
-						actor.setAnimation(data[baseIndex + 3] & 0x3f);
+						actor.setType(data[baseIndex + 3] & 0x3f);
 						actor.setSprite(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
 						setupActorSprites(actor);
 						actor.posX = data[baseIndex + 4];
@@ -569,7 +563,7 @@ public final class Scene {
 						final SceneNode node;
 						(node = Scene.entities[index]).setAttribute(7, index);
 						node.setAttribute(2, data[baseIndex + 1]);
-						node.setAnimation(data[baseIndex + 3] & 0x3f);
+						node.setType(data[baseIndex + 3] & 0x3f);
 						node.setSprite(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
 						node.posX = data[baseIndex + 4];
 						node.posY = data[baseIndex + 5];
@@ -1072,31 +1066,31 @@ public final class Scene {
 								if (((a1 | a2) & 0x40000) != 0x0) {
 									// one of the two is a platform the other can stand on
 									if (((Scene.entities[i2].flags | Scene.entities[i4].flags) & 0x10) == 0x0) {
-										final SceneActor la;
-										final SceneNode li;
-										final int laIndex;
+										final SceneActor platform;
+										final SceneNode rider;
+										final int platformIndex;
 										if ((a1 & 0x40000) != 0x0) {
-											la = (SceneActor)Scene.entities[i2];
-											li = Scene.entities[i4];
-											laIndex = i2;
+											platform = (SceneActor)Scene.entities[i2];
+											rider = Scene.entities[i4];
+											platformIndex = i2;
 										} else {
-											la = (SceneActor)Scene.entities[i4];
-											li = Scene.entities[i2];
-											laIndex = i4;
+											platform = (SceneActor)Scene.entities[i4];
+											rider = Scene.entities[i2];
+											platformIndex = i4;
 										}
-										if (KeypadText.containsPoint(la, li.posX, li.posY) || (KeypadText.collides(la, li) && Math.abs(la.posX - li.posX) < la.frameOffsets[4] && li.targetY <= la.targetY - la.boxY + la.frameOffsets[1])) {
-											la.onCollide(li);
-											li.onCollide(la);
-											li.posY = la.posY - la.boxY + la.frameOffsets[1] - la.frameOffsets[5];
-											li.velY = la.velY;
-											if (!li.landed) {
-												li.landed = true;
-												li.onEnd();
+										if (KeypadText.containsPoint(platform, rider.posX, rider.posY) || (KeypadText.collides(platform, rider) && Math.abs(platform.posX - rider.posX) < platform.frameOffsets[4] && rider.targetY <= platform.targetY - platform.boxY + platform.frameOffsets[1])) {
+											platform.onCollide(rider);
+											rider.onCollide(platform);
+											rider.posY = platform.posY - platform.boxY + platform.frameOffsets[1] - platform.frameOffsets[5];
+											rider.velY = platform.velY;
+											if (!rider.landed) {
+												rider.landed = true;
+												rider.onEnd();
 											}
-											if (la.attributes[0] == 2) {
-												li.attributes[16] = laIndex;
+											if (platform.attributes[0] == 2) {
+												rider.attributes[16] = platformIndex;
 											}
-											li.attributes[17] = laIndex;
+											rider.attributes[17] = platformIndex;
 										}
 									}
 								} else if ((a1 & a2 & 0x20000) != 0x0) {
@@ -1106,44 +1100,44 @@ public final class Scene {
 										Scene.entities[i4].onCollide(Scene.entities[i2]);
 										if (((Scene.entities[i2].flags | Scene.entities[i4].flags) & 0x10) == 0x0) {
 											Scene.pairHits++;
-											SceneNode li = (SceneActor)Scene.entities[i2];
-											SceneNode li2 = (SceneActor)Scene.entities[i4];
-											int i8 = li.posX - li.boxX + li.frameOffsets[0];
-											int i9 = li2.posX - li2.boxX + li2.frameOffsets[0];
-											if (i8 > i9) {
-												final int i10 = i8;
-												i8 = i9;
-												li = li2;
-												i9 = i10;
-												li2 = (SceneActor)Scene.entities[i2];
+											SceneNode left = (SceneActor)Scene.entities[i2];
+											SceneNode right = (SceneActor)Scene.entities[i4];
+											int leftX = left.posX - left.boxX + left.frameOffsets[0];
+											int rightX = right.posX - right.boxX + right.frameOffsets[0];
+											if (leftX > rightX) {
+												final int swap = leftX;
+												leftX = rightX;
+												left = right;
+												rightX = swap;
+												right = (SceneActor)Scene.entities[i2];
 											}
-											int w1 = ((li.attributes[1] & 0x10) == 0x0) ? li.attributes[14] : 0;
-											int w2 = ((li2.attributes[1] & 0x10) == 0x0) ? li2.attributes[14] : 0;
+											int w1 = ((left.attributes[1] & 0x10) == 0x0) ? left.attributes[14] : 0;
+											int w2 = ((right.attributes[1] & 0x10) == 0x0) ? right.attributes[14] : 0;
 											if (w1 + w2 == 0) {
 												w2 = (w1 = 256);
 											}
 											final int wSum = w1 + w2;
-											final int overlap = li.frameOffsets[4] + li2.frameOffsets[4] - (i9 - i8);
+											final int overlap = left.frameOffsets[4] + right.frameOffsets[4] - (rightX - leftX);
 											if (w1 == 0) {
-												li2.posX += overlap;
-												if ((li2.attributes[1] & 0x80000) == 0x0) {
-													li2.velX += overlap;
+												right.posX += overlap;
+												if ((right.attributes[1] & 0x80000) == 0x0) {
+													right.velX += overlap;
 												}
 											} else if (w2 == 0) {
-												li.posX -= overlap;
-												if ((li.attributes[1] & 0x80000) == 0x0) {
-													li.velX -= overlap;
+												left.posX -= overlap;
+												if ((left.attributes[1] & 0x80000) == 0x0) {
+													left.velX -= overlap;
 												}
 											} else {
 												final int share1 = overlap * w2 / wSum;
 												final int share2 = overlap * w1 / wSum;
-												li.posX -= share1;
-												if ((li.attributes[1] & 0x80000) == 0x0) {
-													li.velX -= share1;
+												left.posX -= share1;
+												if ((left.attributes[1] & 0x80000) == 0x0) {
+													left.velX -= share1;
 												}
-												li2.posX += share2;
-												if ((li2.attributes[1] & 0x80000) == 0x0) {
-													li2.velX += share2;
+												right.posX += share2;
+												if ((right.attributes[1] & 0x80000) == 0x0) {
+													right.velX += share2;
 												}
 											}
 										}
@@ -1430,7 +1424,7 @@ public final class Scene {
 			graphics.translate(0, GameScreen.screenHeight - 40);
 			final int barX = 2 + (Scene.hudFadeOut * (Scene.hudBarWidth + 2) >> 8);
 			Scene.hudSheetC.paint(graphics, barX, 33 - Scene.hudIconHeight, 1, false);
-			KeypadText.fillSplitBar(graphics, barX + 1, 36, 16, 2, (Scene.player.attributes[18] << 8) / SceneActor.ACTOR_SIZE[0], 15539742, 6622477, 1574149, false);
+			KeypadText.fillSplitBar(graphics, barX + 1, 36, 16, 2, (Scene.player.attributes[18] << 8) / SceneActor.FULL_HEALTH[0], 15539742, 6622477, 1574149, false);
 			if (Scene.hudFadeOut != 0) {
 				final int clipH = Scene.hudSheetE.getFrameHeight(1) - (Scene.dragState * Scene.hudSheetE.getFrameHeight(1) >> 8);
 				graphics.setClip(barX - Scene.hudBarWidth - 2, 40 - Scene.hudBarHeight - 3, GameScreen.screenWidth, clipH);
@@ -1522,9 +1516,9 @@ public final class Scene {
 		if ((value = (Scene.tiles[index] & 0xffff)) >= 256) {
 			Scene.cameraDirty = true;
 			Scene.tiles[index] = (short)(value >> 8);
-			final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+			final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
 			final int nextInt = Main.random.nextInt();
-			lg.emit((x << 8) + 128, (y << 8) + 128, ((nextInt & 0xFF) - 128) * 48 >> 7, (((nextInt >> 8) & 0xFF) - 128) * 48 >> 7, 20, 0, nextInt & 0x3, 0);
+			sparkLayer.emit((x << 8) + 128, (y << 8) + 128, ((nextInt & 0xFF) - 128) * 48 >> 7, (((nextInt >> 8) & 0xFF) - 128) * 48 >> 7, 20, 0, nextInt & 0x3, 0);
 			// neighbours break a few frames later, so the damage spreads
 			markDirty(x, y - 1);
 			markDirty(x, y + 1);
@@ -1570,96 +1564,96 @@ public final class Scene {
 		}
 	}
 
-	public static final void onActorHit(final SceneActor la, final int i1, final int i2) {
-		dropItem(la);
-		la.enabled = false;
-		switch (la.attributes[0]) {
+	public static final void onActorHit(final SceneActor actor, final int pushX, final int pushY) {
+		dropItem(actor);
+		actor.enabled = false;
+		switch (actor.attributes[0]) {
 			case 9: {
 				startShake(0);
 			}
 			case 1:
 			case 4:
 			case 8: {
-				final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
-				final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-				for (int i3 = 0; i3 < 4; i3++) {
+				final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+				final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+				for (int i = 0; i < 4; i++) {
 					final int nextInt = Main.random.nextInt();
-					lg.emit(la.posX, la.posY - 256, la.velX + (((nextInt & 0x1FF) - 256) * 48 >> 8) + i1, -16 - (((nextInt >> 9) & 0xFF) * 64 >> 8) + i2, 50, 3, 0, 0);
+					hitLayer.emit(actor.posX, actor.posY - 256, actor.velX + (((nextInt & 0x1FF) - 256) * 48 >> 8) + pushX, -16 - (((nextInt >> 9) & 0xFF) * 64 >> 8) + pushY, 50, 3, 0, 0);
 				}
-				for (int i3 = 0; i3 < 3; i3++) {
-					lg2.emit(la.posX, la.posY - 64, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i3, 0);
+				for (int i = 0; i < 3; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 64, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i, 0);
 				}
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.posY - 256, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i3 << 1, 0);
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 256, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i << 1, 0);
 				}
 				GameScreen.scheduleTrack(2, false, true);
-				damageNearby((SceneNode)la, 512, 64);
+				damageNearby(actor, 512, 64);
 				break;
 			}
 			case 11: {
 				startShake(0);
-				final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
-				final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-				for (int i3 = 0; i3 < 4; i3++) {
+				final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+				final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+				for (int i = 0; i < 4; i++) {
 					final int nextInt = Main.random.nextInt();
-					lg.emit(la.posX, la.posY - 256, la.velX + (((nextInt & 0x1FF) - 256) * 48 >> 8) + (i1 >> 3), -16 - (((nextInt >> 9) & 0xFF) * 64 >> 8) + i2, 50, 3, 0, 0);
+					hitLayer.emit(actor.posX, actor.posY - 256, actor.velX + (((nextInt & 0x1FF) - 256) * 48 >> 8) + (pushX >> 3), -16 - (((nextInt >> 9) & 0xFF) * 64 >> 8) + pushY, 50, 3, 0, 0);
 				}
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.posY - 64, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i3, 0);
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 64, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i, 0);
 				}
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX + (((Main.random.nextInt() & 0x1FF) - 256) * 96 >> 8), la.posY - 256 + (((Main.random.nextInt() & 0x1FF) - 256) * 96 >> 8), la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i3 << 1, 0);
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX + (((Main.random.nextInt() & 0x1FF) - 256) * 96 >> 8), actor.posY - 256 + (((Main.random.nextInt() & 0x1FF) - 256) * 96 >> 8), actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i << 1, 0);
 				}
 				GameScreen.scheduleTrack(2, false, true);
-				damageNearby((SceneNode)la, 512, 64);
+				damageNearby(actor, 512, 64);
 				break;
 			}
 			case 6:
 			case 16: {
-				final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.posY - 64, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i3, 0);
+				final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 64, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i, 0);
 				}
-				final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg.emit(la.posX, la.posY - 64, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, 20, 1, i3 & 0x3, 0);
+				final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+				for (int i = 0; i < 2; i++) {
+					hitLayer.emit(actor.posX, actor.posY - 64, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, 20, 1, i & 0x3, 0);
 				}
 				GameScreen.scheduleTrack(2, false, true);
 				break;
 			}
 			case 7: {
-				final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.stateVars[2] - 64 - (i3 << 7), 0, 0, 20, 1, i3, 0);
+				final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.stateVars[2] - 64 - (i << 7), 0, 0, 20, 1, i, 0);
 				}
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.posY - 512 + 64, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i3 << 1, 0);
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 512 + 64, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 160 >> 8), ((Main.random.nextInt() & 0x7F) + 128) * 96 >> 8, 20, 0, i << 1, 0);
 				}
 				GameScreen.scheduleTrack(2, false, true);
 				break;
 			}
 			case 10: {
-				final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.sparkSlot];
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg2.emit(la.posX, la.posY - 64, la.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i3, 0);
+				final ParticleLayer sparkLayer = (ParticleLayer)Scene.entities[Scene.sparkSlot];
+				for (int i = 0; i < 2; i++) {
+					sparkLayer.emit(actor.posX, actor.posY - 64, actor.velX + (((Main.random.nextInt() & 0x1FF) - 256) * 64 >> 8), -(((Main.random.nextInt() & 0x7F) + 128) * 32 >> 8), 20, 1, i, 0);
 				}
-				final ParticleLayer lg = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
-				for (int i3 = 0; i3 < 2; i3++) {
-					lg.emit(la.posX, la.posY - 64, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, 20, 1, i3 & 0x3, 0);
+				final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+				for (int i = 0; i < 2; i++) {
+					hitLayer.emit(actor.posX, actor.posY - 64, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, ((Main.random.nextInt() & 0x1FF) - 256) * 112 >> 8, 20, 1, i & 0x3, 0);
 				}
 				GameScreen.scheduleTrack(2, false, true);
-				if (la.attributes[18] == 0) {
-					la.deactivate(true);
+				if (actor.attributes[18] == 0) {
+					actor.deactivate(true);
 					return;
 				}
-				la.deactivate(true);
+				actor.deactivate(true);
 				// splits into two type 16 actors flying apart
 				Scene.tempActor[0] = 1;
 				Scene.tempActor[1] = -1;
 				Scene.tempActor[2] = 1;
 				Scene.tempActor[3] = 16;
-				Scene.tempActor[4] = la.posX;
-				Scene.tempActor[5] = la.posY;
+				Scene.tempActor[4] = actor.posX;
+				Scene.tempActor[5] = actor.posY;
 				Scene.tempActor[6] = 0;
 				Scene.tempActor[7] = 0;
 				Scene.tempActor[8] = 0;
@@ -1669,8 +1663,8 @@ public final class Scene {
 				Scene.tempActor[1] = -1;
 				Scene.tempActor[2] = 1;
 				Scene.tempActor[3] = 16;
-				Scene.tempActor[4] = la.posX;
-				Scene.tempActor[5] = la.posY;
+				Scene.tempActor[4] = actor.posX;
+				Scene.tempActor[5] = actor.posY;
 				Scene.tempActor[6] = 0;
 				Scene.tempActor[7] = 0;
 				Scene.tempActor[8] = 0;
@@ -1679,43 +1673,43 @@ public final class Scene {
 				if (first == -1 || second == -1) {
 					return;
 				}
-				final SceneActor la2 = (SceneActor)Scene.entities[first];
-				final SceneActor la3 = (SceneActor)Scene.entities[second];
+				final SceneActor firstHalf = (SceneActor)Scene.entities[first];
+				final SceneActor secondHalf = (SceneActor)Scene.entities[second];
 				final int nextInt = Main.random.nextInt();
-				la2.velY -= 90 + (nextInt & 0x1F);
+				firstHalf.velY -= 90 + (nextInt & 0x1F);
 				final int r = nextInt >> 5;
-				la3.velY -= 90 + (r & 0x1F);
+				secondHalf.velY -= 90 + (r & 0x1F);
 				final int r2 = r >> 5;
-				la2.velX = 70 + (r2 & 0x1F);
-				la3.velX = -(70 + (r2 >> 5 & 0x1F));
-				la2.stateVars[1] = second | 0x100;
-				la3.stateVars[1] = first;
+				firstHalf.velX = 70 + (r2 & 0x1F);
+				secondHalf.velX = -(70 + (r2 >> 5 & 0x1F));
+				firstHalf.stateVars[1] = second | 0x100;
+				secondHalf.stateVars[1] = first;
 				return;
 			}
 			default: {
 				break;
 			}
 		}
-		la.deactivate(true);
+		actor.deactivate(true);
 	}
 
-	public static final void dropItem(final SceneActor la) {
-		if ((la.attributes[1] & 0x800000) != 0x0 && la.attributes[4] != 0) {
+	public static final void dropItem(final SceneActor actor) {
+		if ((actor.attributes[1] & 0x800000) != 0x0 && actor.attributes[4] != 0) {
 			Scene.tempActor[0] = 1;
-			Scene.tempActor[1] = ((la.attributes[6] == 0 && Scene.activeRectId != -1) ? Scene.activeRectId : -1);
+			Scene.tempActor[1] = ((actor.attributes[6] == 0 && Scene.activeRectId != -1) ? Scene.activeRectId : -1);
 			Scene.tempActor[2] = 1;
 			Scene.tempActor[3] = 5;
-			Scene.tempActor[4] = la.posX;
-			Scene.tempActor[5] = la.posY;
+			Scene.tempActor[4] = actor.posX;
+			Scene.tempActor[5] = actor.posY;
 			Scene.tempActor[6] = 0;
-			Scene.tempActor[7] = la.attributes[5];
+			Scene.tempActor[7] = actor.attributes[5];
 			Scene.tempActor[8] = 0;
 			Scene.tempActor[9] = 0;
 			int spawned;
-			if ((spawned = spawnActor(Scene.tempActor, 0, (la.attributes[6] == 0) ? 1 : 0)) != -1) {
-				la.attributes[1] &= 0xFF7FFFFF;
+			if ((spawned = spawnActor(Scene.tempActor, 0, (actor.attributes[6] == 0) ? 1 : 0)) != -1) {
+				actor.attributes[1] &= 0xFF7FFFFF;
 				Scene.entities[spawned].attributes[8] = -1;
-				Scene.entities[spawned].velX = ((Scene.player.posX < la.posX) ? 50 : -50);
+				Scene.entities[spawned].velX = ((Scene.player.posX < actor.posX) ? 50 : -50);
 				Scene.entities[spawned].velY = -50;
 			}
 		}
@@ -1758,29 +1752,29 @@ public final class Scene {
 		if (target != -1) {
 			targetNode = Scene.entities[target];
 		}
-		ParticleLayer lg;
+		ParticleLayer layer;
 		int baseX;
 		int baseY;
 		if (targetNode == Scene.player) {
 			// this layer follows the player, so its offsets are relative
-			lg = (ParticleLayer)Scene.entities[Scene.cameraSlot];
+			layer = (ParticleLayer)Scene.entities[Scene.cameraSlot];
 			baseX = 0;
 			baseY = 0;
 		} else {
-			lg = (ParticleLayer)Scene.entities[Scene.chargeSlot];
+			layer = (ParticleLayer)Scene.entities[Scene.chargeSlot];
 			baseX = x;
 			baseY = y;
 		}
-		final ParticleLayer lg2 = (ParticleLayer)Scene.entities[Scene.trailSlot];
-		final ParticleLayer lg3 = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
+		final ParticleLayer trailLayer = (ParticleLayer)Scene.entities[Scene.trailSlot];
+		final ParticleLayer hitLayer = (ParticleLayer)Scene.entities[Scene.hitEffectSlot];
 		switch (kind) {
 			case 0: {
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 2, 1, target);
-					lg.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 2, 1, target);
+					layer.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 3, 1, target);
-					lg.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 3, 1, target);
+					layer.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
 				}
 				GameScreen.scheduleTrack(7, false, false);
 				return;
@@ -1788,15 +1782,15 @@ public final class Scene {
 			case 1: {
 				int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 0, 1, target);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 0, 1, target);
 					for (int i = 0; i < 2; i++) {
-						lg3.emit(x + (ox - 70), y + oy, targetNode.velX + ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
+						hitLayer.emit(x + (ox - 70), y + oy, targetNode.velX + ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
 						rand >>= 8;
 					}
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 1, 1, target);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 1, 1, target);
 					for (int i = 0; i < 2; i++) {
-						lg3.emit(x - (ox - 70), y + oy, targetNode.velX - ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
+						hitLayer.emit(x - (ox - 70), y + oy, targetNode.velX - ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
 						rand >>= 8;
 					}
 				}
@@ -1805,51 +1799,51 @@ public final class Scene {
 			}
 			case 2: {
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 30, 4, 1, target);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 30, 4, 1, target);
 					return;
 				}
-				lg2.emit(x - ox, y + oy, -dx, dy, 30, 4, 1, target);
+				trailLayer.emit(x - ox, y + oy, -dx, dy, 30, 4, 1, target);
 				return;
 			}
 			case 3: {
 				int rand = Main.random.nextInt();
 				for (int i = 0; i < 2; i++) {
-					lg3.emit(x, y, (dx >> 3) + (((rand & 0x1F) << 1) - 32), (dy >> 3) + (((rand >> 5 & 0x1F) << 1) - 32), 20, 1, 0, -1);
+					hitLayer.emit(x, y, (dx >> 3) + (((rand & 0x1F) << 1) - 32), (dy >> 3) + (((rand >> 5 & 0x1F) << 1) - 32), 20, 1, 0, -1);
 					rand >>= 10;
 				}
-				lg2.emit(x + ox, y + oy, dx, dy, 30, 5, 1, target);
+				trailLayer.emit(x + ox, y + oy, dx, dy, 30, 5, 1, target);
 				GameScreen.scheduleTrack(11, false, false);
 				return;
 			}
 			case 4: {
 				final int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 6, 1, target);
-					lg.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 2, 0, -1);
-					lg3.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 6, 1, target);
+					layer.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 2, 0, -1);
+					hitLayer.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 7, 1, target);
-					lg.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 3, 0, -1);
-					lg3.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 7, 1, target);
+					layer.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 3, 0, -1);
+					hitLayer.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				}
 				GameScreen.scheduleTrack(9, false, false);
 				return;
 			}
 			case 5: {
-				lg2.emit(x + ox, y + oy, dx, dy, 30, 8, 1, target);
+				trailLayer.emit(x + ox, y + oy, dx, dy, 30, 8, 1, target);
 				GameScreen.scheduleTrack(11, false, false);
 				return;
 			}
 			case 6: {
 				final int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 13, 1, target);
-					lg.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 4, 0, -1);
-					lg3.emit(x, y + oy, -(16 + (rand & 0xF)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 13, 1, target);
+					layer.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 4, 0, -1);
+					hitLayer.emit(x, y + oy, -(16 + (rand & 0xF)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 14, 1, target);
-					lg.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 5, 0, -1);
-					lg3.emit(x, y + oy, 16 + (rand & 0xF) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 14, 1, target);
+					layer.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 5, 0, -1);
+					hitLayer.emit(x, y + oy, 16 + (rand & 0xF) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				}
 				GameScreen.scheduleTrack(6, false, false);
 				return;
@@ -1857,13 +1851,13 @@ public final class Scene {
 			case 7: {
 				final int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 11, 1, target);
-					lg.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 4, 0, -1);
-					lg3.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 11, 1, target);
+					layer.emit(baseX + ox, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 4, 0, -1);
+					hitLayer.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 12, 1, target);
-					lg.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 5, 0, -1);
-					lg3.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 12, 1, target);
+					layer.emit(baseX - ox, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 5, 0, -1);
+					hitLayer.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0x1F)) + targetNode.velY, 23 + (rand >> 14 & 7), 7, 0, -1);
 				}
 				GameScreen.scheduleTrack(6, false, false);
 				return;
@@ -1871,13 +1865,13 @@ public final class Scene {
 			case 8: {
 				final int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 9, 1, target);
-					lg.emit(baseX + ox - 32, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
-					lg3.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 8, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 9, 1, target);
+					layer.emit(baseX + ox - 32, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
+					hitLayer.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 8, 0, -1);
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 10, 1, target);
-					lg.emit(baseX - ox + 32, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
-					lg3.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 9, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 10, 1, target);
+					layer.emit(baseX - ox + 32, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
+					hitLayer.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 9, 0, -1);
 				}
 				GameScreen.scheduleTrack(8, false, false);
 				return;
@@ -1885,19 +1879,19 @@ public final class Scene {
 			case 9: {
 				int rand = Main.random.nextInt();
 				if (facingRight) {
-					lg2.emit(x + ox, y + oy, dx, dy, 20, 15, 1, target);
-					lg.emit(baseX + ox - 32, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
-					lg3.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 10, 0, -1);
+					trailLayer.emit(x + ox, y + oy, dx, dy, 20, 15, 1, target);
+					layer.emit(baseX + ox - 32, baseY + oy, targetNode.velX + dx, targetNode.velY + dy, 20, 0, 0, -1);
+					hitLayer.emit(x, y + oy, -(16 + (rand & 0x3)) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 10, 0, -1);
 					for (int i = 0; i < 2; i++) {
-						lg3.emit(x + (ox - 70), y + oy, targetNode.velX + ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
+						hitLayer.emit(x + (ox - 70), y + oy, targetNode.velX + ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
 						rand >>= 8;
 					}
 				} else {
-					lg2.emit(x - ox, y + oy, -dx, dy, 20, 16, 1, target);
-					lg.emit(baseX - ox + 32, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
-					lg3.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 11, 0, -1);
+					trailLayer.emit(x - ox, y + oy, -dx, dy, 20, 16, 1, target);
+					layer.emit(baseX - ox + 32, baseY + oy, targetNode.velX - dx, targetNode.velY + dy, 20, 1, 0, -1);
+					hitLayer.emit(x, y + oy, 16 + (rand & 0x3) + targetNode.velX, -(16 + (rand & 0xF)) + targetNode.velY, 25 + (rand >> 14 & 7), 11, 0, -1);
 					for (int i = 0; i < 2; i++) {
-						lg3.emit(x - (ox - 70), y + oy, targetNode.velX - ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
+						hitLayer.emit(x - (ox - 70), y + oy, targetNode.velX - ((dx >> 4) + (rand & 0x3F)), targetNode.velY + (-30 + (rand & 0x7)), 20, 1, 0, -1);
 						rand >>= 8;
 					}
 				}
@@ -2077,41 +2071,41 @@ public final class Scene {
 		}
 	}
 
-	public static final boolean tryStartAttack(final SceneActor la, final boolean force) {
+	public static final boolean tryStartAttack(final SceneActor actor, final boolean force) {
 		if (Scene.playerState <= 0 || force) {
-			Scene.playerState = la.attributes[4] - 7 + 1;
+			Scene.playerState = actor.attributes[4] - 7 + 1;
 			Scene.player.stateVars[3] = Scene.playerState;
 			if (Scene.playerState != 4) {
-				if (la.attributes[5] == 0) {
+				if (actor.attributes[5] == 0) {
 					Scene.stats[Scene.playerState] = Scene.maxStats[Scene.playerState] >> 1;
 				} else {
-					Scene.stats[Scene.playerState] = la.attributes[5] - 1;
+					Scene.stats[Scene.playerState] = actor.attributes[5] - 1;
 				}
 			} else {
 				Scene.stats[Scene.playerState] = 256;
 			}
 			Scene.hintActive = false;
-			startHudEvent(4 + la.attributes[4], 40);
+			startHudEvent(4 + actor.attributes[4], 40);
 			GameScreen.scheduleTrack(5, false, true);
-			la.deactivate(true);
+			actor.deactivate(true);
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean tryRefill(final SceneActor la) {
-		final int index = la.attributes[4] - 7 + 1;
+	public static final boolean tryRefill(final SceneActor actor) {
+		final int index = actor.attributes[4] - 7 + 1;
 		if (Scene.stats[index] < Scene.maxStats[index]) {
-			if (la.attributes[5] == 0) {
+			if (actor.attributes[5] == 0) {
 				Scene.stats[index] += Scene.maxStats[index] >> 1;
 			} else {
-				Scene.stats[index] += la.attributes[5] - 1;
+				Scene.stats[index] += actor.attributes[5] - 1;
 			}
 			if (Scene.stats[index] > Scene.maxStats[index]) {
 				Scene.stats[index] = Scene.maxStats[index];
 			}
 			GameScreen.scheduleTrack(5, false, true);
-			la.deactivate(true);
+			actor.deactivate(true);
 			return true;
 		}
 		return false;

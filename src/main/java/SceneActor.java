@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneActor extends SceneNode {
-    private static final int[] STATE_FLAGS = {6, 0, 2, 4, 0, 0, 2, 5, 2, 6, 1, 2, 3, 1, 0, 0, 5, 5, 6};
+    private static final int[] STATE_VAR_COUNTS = {6, 0, 2, 4, 0, 0, 2, 5, 2, 6, 1, 2, 3, 1, 0, 0, 5, 5, 6};
 
-    public static final int[] ACTOR_SIZE = new int[]{512, 1, 1, 1, 1, 1, 1, 1, 1, 32, 1, 256, 128, 32, 1, 1, 1, 1, 1};
+    public static final int[] FULL_HEALTH = new int[]{512, 1, 1, 1, 1, 1, 1, 1, 1, 32, 1, 256, 128, 32, 1, 1, 1, 1, 1};
     private static final int[] STATE_TABLE_IDLE = {130, -1, 140, 4, 0, 6, 8, 10, 14, 16, -1, 22, 18, 20};
 
     private static final int[] STATE_TABLE_WALK = {0, 4, 129, 3, 3, -1, -1, -1, -1, -1, 2};
@@ -1071,7 +1071,7 @@ public final class SceneActor extends SceneNode {
                                     if ((this.stateVars[2] & 0xF) == 0) {
                                         if ((this.stateVars[1] & 0x100) != 0x0) {
                                             final ParticleLayer particleLayer;
-                                            (particleLayer = (ParticleLayer) Scene.entities[Scene.playerSlot]).spawnChain(sceneActor, this, 5, 6, 1 + Main.random.nextInt() & 0x1);
+                                            (particleLayer = (ParticleLayer) Scene.entities[Scene.chainSlot]).spawnChain(sceneActor, this, 5, 6, 1 + Main.random.nextInt() & 0x1);
                                         }
                                         final int approxDistance = KeypadText.approxDistance(this.posX, this.posY, Scene.player.posX, Scene.player.posY - 256);
                                         if (approxDistance > 0) {
@@ -1321,7 +1321,7 @@ public final class SceneActor extends SceneNode {
                 case 9: {
                     if (this.sprite.frameData != null) {
                         if (this.attributes[18] > 0) {
-                            KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / ACTOR_SIZE[this.attributes[0]], 15539742, 6622477,
+                            KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / FULL_HEALTH[this.attributes[0]], 15539742, 6622477,
                                     1574149, true);
                         }
                         this.sprite.paint(graphics, this.screenX, this.screenY + this.stateVars[1], this.sprite.frameData[this.animIndex][this.animFrame], false);
@@ -1331,7 +1331,7 @@ public final class SceneActor extends SceneNode {
                 }
                 case 11: {
                     if (this.attributes[18] > 0) {
-                        KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / ACTOR_SIZE[this.attributes[0]], 15539742, 6622477,
+                        KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / FULL_HEALTH[this.attributes[0]], 15539742, 6622477,
                                 1574149, true);
                     }
                     final boolean b5 = (this.flags & 0x8) != 0x0;
@@ -1349,7 +1349,7 @@ public final class SceneActor extends SceneNode {
                 case 13: {
                     final boolean b4 = (this.flags & 0x8) != 0x0;
                     if (this.attributes[18] > 0) {
-                        KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / ACTOR_SIZE[this.attributes[0]], 15539742, 6622477,
+                        KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / FULL_HEALTH[this.attributes[0]], 15539742, 6622477,
                                 1574149, true);
                     }
                     // blink while dying
@@ -1658,9 +1658,9 @@ public final class SceneActor extends SceneNode {
                 if (sceneNode == Scene.player) {
                     switch (this.attributes[4]) {
                         case 0: {
-                            Scene.player.attributes[18] += SceneActor.ACTOR_SIZE[0] >> 1;
-                            if (Scene.player.attributes[18] > SceneActor.ACTOR_SIZE[0]) {
-                                Scene.player.attributes[18] = SceneActor.ACTOR_SIZE[0];
+                            Scene.player.attributes[18] += SceneActor.FULL_HEALTH[0] >> 1;
+                            if (Scene.player.attributes[18] > SceneActor.FULL_HEALTH[0]) {
+                                Scene.player.attributes[18] = SceneActor.FULL_HEALTH[0];
                             }
                             break;
                         }
@@ -2272,14 +2272,14 @@ public final class SceneActor extends SceneNode {
         this.cellSpanY = this.cellSpanX = 3;
     }
 
-    public final void setAnimation(final int n) {
-        super.setAnimation(n);
+    public final void setType(final int type) {
+        super.setType(type);
         this.blockedFrames = 0;
-        if (SceneActor.STATE_FLAGS[n] != 0) {
-            this.stateVars = new int[SceneActor.STATE_FLAGS[n]];
+        if (SceneActor.STATE_VAR_COUNTS[type] != 0) {
+            this.stateVars = new int[SceneActor.STATE_VAR_COUNTS[type]];
         }
-        this.attributes[18] = SceneActor.ACTOR_SIZE[n];
-        switch (n) {
+        this.attributes[18] = SceneActor.FULL_HEALTH[type];
+        switch (type) {
             case 0: {
                 this.stateTable = SceneActor.STATE_TABLE_IDLE;
                 return;

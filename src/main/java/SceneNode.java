@@ -332,9 +332,9 @@ public class SceneNode
         else
             cellSpanY = cellSpanX = 3;
     }
-    public void setAnimation(int animId)
+    public void setType(int type)
     {
-        setAttribute(0, animId);
+        setAttribute(0, type);
     }
     public boolean onKey(int keyCode)
     {
