@@ -175,7 +175,7 @@ public final class SceneActor extends SceneNode {
     }
 
     public final void stepUp() {
-        final int x = this.posX - (-16) >> 8;
+        final int x = this.posX + 16 >> 8;
         final int y = this.posY - 64 >> 8;
         if (this.collideY(x, y, y - 1, 0, 256)) {
             this.landed = true;
@@ -366,9 +366,9 @@ public final class SceneActor extends SceneNode {
                                     GameScreen.scheduleTrack(13, false, true);
                                     break;
                                 }
-                                final int posY = this.posY;
+                                final int oldY = this.posY;
                                 this.posY = (this.attributes[4] << 8) + ((this.attributes[5] - this.attributes[4]) * KeypadText.easeCurve(this.stateVars[1]));
-                                this.velY = this.posY - posY;
+                                this.velY = this.posY - oldY;
                                 break;
                             }
                             this.velY = 0;
@@ -655,9 +655,9 @@ public final class SceneActor extends SceneNode {
                         break;
                     }
                     case 10: {
-                        final int nn = this.getActionBits();
-                        final boolean b = KeypadText.isWithinBox(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1024, 336);
-                        switch (nn) {
+                        final int actionBits = this.getActionBits();
+                        final boolean playerInReach = KeypadText.isWithinBox(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1024, 336);
+                        switch (actionBits) {
                             case 256: {
                                 this.velX = 0;
                                 break;
@@ -674,7 +674,7 @@ public final class SceneActor extends SceneNode {
                             }
                         }
                         if (this.landed) {
-                            if (nn == 2048) {
+                            if (actionBits == 2048) {
                                 this.setMidFlags(256);
                                 this.playSequence(0, false);
                                 break;
@@ -682,8 +682,8 @@ public final class SceneActor extends SceneNode {
                             --this.stateVars[0];
                             if ((this.flags & 0x2) != 0x0 && this.stateVars[0] <= 0) {
                                 this.stateVars[0] = 100;
-                                if (b) {
-                                    if (nn != 256) {
+                                if (playerInReach) {
+                                    if (actionBits != 256) {
                                         this.setMidFlags(256);
                                         this.playSequence(0, false);
                                         this.stateVars[0] = 30;
@@ -713,7 +713,7 @@ public final class SceneActor extends SceneNode {
                                 }
                                 final int tileX = this.posX >> 8;
                                 final int tileY = this.posY >> 8;
-                                switch (nn) {
+                                switch (actionBits) {
                                     case 256: {
                                         if ((Main.random.nextInt() & 0x1) == 0x0) {
                                             this.setMidFlags(512);
@@ -725,7 +725,7 @@ public final class SceneActor extends SceneNode {
                                         break;
                                     }
                                     case 512: {
-                                        if (!Scene.isSolid(tileX - 1, tileY) && !b) {
+                                        if (!Scene.isSolid(tileX - 1, tileY) && !playerInReach) {
                                             this.setMidFlags(256);
                                             this.playSequence(0, false);
                                             break;
@@ -740,7 +740,7 @@ public final class SceneActor extends SceneNode {
                                         break;
                                     }
                                     case 1024: {
-                                        if (!Scene.isSolid(tileX + 1, tileY) && !b) {
+                                        if (!Scene.isSolid(tileX + 1, tileY) && !playerInReach) {
                                             this.setMidFlags(256);
                                             this.playSequence(0, false);
                                             break;
@@ -758,15 +758,15 @@ public final class SceneActor extends SceneNode {
                             }
                             break;
                         }
-                        if (nn != 2048) {
+                        if (actionBits != 2048) {
                             this.setMidFlags(2048);
                             this.playSequence(2, true);
                         }
                         break;
                     }
                     case 11: {
-                        final int n26 = this.posX >> 8;
-                        final int n28 = this.posY >> 8;
+                        final int tileX = this.posX >> 8;
+                        final int tileY = this.posY >> 8;
                         switch (this.getActionBits()) {
                             case 256: {
                                 --this.stateVars[0];
@@ -825,8 +825,8 @@ public final class SceneActor extends SceneNode {
                                     break;
                                 }
                                 if (this.landed) {
-                                    final int n27;
-                                    if (!Scene.isSolid(n27 = n26 + (((this.flags & 0x8) != 0x0) ? -1 : 1), n28) || Scene.isSolid(n27, n28 - 1)) {
+                                    final int aheadX;
+                                    if (!Scene.isSolid(aheadX = tileX + (((this.flags & 0x8) != 0x0) ? -1 : 1), tileY) || Scene.isSolid(aheadX, tileY - 1)) {
                                         this.flags ^= 8;
                                         this.setMidFlags(256);
                                         this.playSequence(1, false);
@@ -907,9 +907,9 @@ public final class SceneActor extends SceneNode {
                                 break;
                             }
                             case 512: {
-                                int n20 = 0;
-                                final int n22 = this.posX - (-16) >> 8;
-                                final int n24 = this.posY - 64 >> 8;
+                                int jump = 0;
+                                final int tileX = this.posX + 16 >> 8;
+                                final int tileY = this.posY - 64 >> 8;
                                 switch (this.stateVars[1]) {
                                     case 1: {
                                         if ((this.flags & 0x2) != 0x0) {
@@ -941,10 +941,10 @@ public final class SceneActor extends SceneNode {
                                     }
                                 }
                                 final int aheadX;
-                                if (Scene.isSolid(aheadX = n22 + (((this.flags & 0x8) != 0x0) ? -1 : 1), n24 - 1)) {
-                                    if (!Scene.isSolid(aheadX, n24 - 2) && this.stateVars[1] != 0) {
+                                if (Scene.isSolid(aheadX = tileX + (((this.flags & 0x8) != 0x0) ? -1 : 1), tileY - 1)) {
+                                    if (!Scene.isSolid(aheadX, tileY - 2) && this.stateVars[1] != 0) {
                                         if (Scene.player.posY - this.posY >> 8 < 0 || this.stateVars[1] == 2) {
-                                            n20 = 1;
+                                            jump = 1;
                                         }
                                     } else {
                                         this.flags ^= 8;
@@ -952,18 +952,18 @@ public final class SceneActor extends SceneNode {
                                         this.setMidFlags(256);
                                         this.stateVars[0] = (Main.random.nextInt() & 0x7F) + 32;
                                     }
-                                } else if (!Scene.isSolid(aheadX, n24)) {
+                                } else if (!Scene.isSolid(aheadX, tileY)) {
                                     if (this.stateVars[1] == 0) {
                                         this.applyTableEntry(0);
                                         this.setMidFlags(256);
                                         this.flags ^= 8;
                                         this.stateVars[0] = (Main.random.nextInt() & 0x7F) + 32;
                                     } else if ((Scene.player.posY - this.posY >> 8 < 2 || this.stateVars[1] == 2)
-                                            && Scene.isSolid(aheadX + (((this.flags & 0x8) != 0x0) ? -1 : 1), n24)) {
-                                        n20 = 1;
+                                            && Scene.isSolid(aheadX + (((this.flags & 0x8) != 0x0) ? -1 : 1), tileY)) {
+                                        jump = 1;
                                     }
                                 }
-                                if (n20 != 0) {
+                                if (jump != 0) {
                                     this.applyTableEntry(3);
                                     this.setMidFlags(1024);
                                     this.velX = (((this.flags & 0x8) != 0x0) ? -50 : 50);
@@ -1033,10 +1033,10 @@ public final class SceneActor extends SceneNode {
                                 break;
                             }
                             case 512: {
-                                final int n16 = this.posX >> 8;
+                                final int tileX = this.posX >> 8;
                                 final int tileY = this.posY >> 8;
-                                final int n15;
-                                if (!Scene.isSolid((n15 = n16 + (((this.flags & 0x8) != 0x0) ? -1 : 1)), tileY) || Scene.isSolid(n15, tileY - 1)) {
+                                final int aheadX;
+                                if (!Scene.isSolid((aheadX = tileX + (((this.flags & 0x8) != 0x0) ? -1 : 1)), tileY) || Scene.isSolid(aheadX, tileY - 1)) {
                                     this.flags ^= 8;
                                 }
                                 this.velX = (((this.flags & 0x8) != 0x0) ? -18 : 18);
@@ -1205,41 +1205,41 @@ public final class SceneActor extends SceneNode {
                 this.attributes[17] = -1;
             }
             if (this.attributes[0] == 0) {
-                final int n83 = this.posX - (-16) >> 8;
-                final int n85 = (this.posY >> 8) - 1;
-                final int hudRectCount = Scene.hudRectCount;
+                final int tileX = this.posX + 16 >> 8;
+                final int tileY = (this.posY >> 8) - 1;
+                final int oldRectCount = Scene.hudRectCount;
                 Scene.hudRectCount = 0;
                 this.attributes[4] = 0;
                 if (this.landed) {
                     if ((this.flags & 0x800) == 0x0) {
-                        for (int k6 = 0; k6 < 2; ++k6) {
-                            final int n86;
-                            if (Scene.isSolidHigh(n86 = n83 + (((this.flags & 0x8) != 0x0) ? (-k6) : k6), n85)) {
+                        for (int step = 0; step < 2; ++step) {
+                            final int wallX;
+                            if (Scene.isSolidHigh(wallX = tileX + (((this.flags & 0x8) != 0x0) ? (-step) : step), tileY)) {
                                 this.attributes[4] = 1;
-                                Scene.hudPoints[0] = n86;
-                                Scene.hudPoints[1] = n85;
+                                Scene.hudPoints[0] = wallX;
+                                Scene.hudPoints[1] = tileY;
                                 ++Scene.hudRectCount;
-                                if (Scene.isSolidHigh(n86, n85 - 1)) {
-                                    Scene.hudPoints[2] = n86;
-                                    Scene.hudPoints[3] = n85 - 1;
+                                if (Scene.isSolidHigh(wallX, tileY - 1)) {
+                                    Scene.hudPoints[2] = wallX;
+                                    Scene.hudPoints[3] = tileY - 1;
                                     ++Scene.hudRectCount;
                                 }
                             }
                         }
-                    } else if (Scene.isSolidHigh(n83, n85 + 1)) {
-                        if (Scene.isSolidHigh(n83 - 1, n85 + 1) && Scene.isSolidHigh(n83 + 1, n85 + 1)) {
-                            Scene.hudPoints[0] = n83;
-                            Scene.hudPoints[1] = n85 + 1;
-                            Scene.hudPoints[2] = n83 - 1;
-                            Scene.hudPoints[3] = n85 + 1;
-                            Scene.hudPoints[4] = n83 + 1;
-                            Scene.hudPoints[5] = n85 + 1;
+                    } else if (Scene.isSolidHigh(tileX, tileY + 1)) {
+                        if (Scene.isSolidHigh(tileX - 1, tileY + 1) && Scene.isSolidHigh(tileX + 1, tileY + 1)) {
+                            Scene.hudPoints[0] = tileX;
+                            Scene.hudPoints[1] = tileY + 1;
+                            Scene.hudPoints[2] = tileX - 1;
+                            Scene.hudPoints[3] = tileY + 1;
+                            Scene.hudPoints[4] = tileX + 1;
+                            Scene.hudPoints[5] = tileY + 1;
                             Scene.hudRectCount += 3;
                             this.attributes[4] = 2;
                         }
                     }
                 }
-                if (Scene.hudRectCount > 0 && hudRectCount == 0) {
+                if (Scene.hudRectCount > 0 && oldRectCount == 0) {
                     Scene.resetHudRect();
                 }
             }
@@ -1253,26 +1253,26 @@ public final class SceneActor extends SceneNode {
             switch (this.attributes[0]) {
                 case 0: {
                     if (this.sprite.frameData != null) {
-                        final boolean b23 = (this.flags & 0x8) != 0x0;
-                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], b23);
+                        final boolean flipped = (this.flags & 0x8) != 0x0;
+                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], flipped);
                         if ((this.flags & 0x1000000) != 0x0) {
                             this.flags &= 0xFEFFFFFF;
-                            this.screenX += (b23 ? 1 : -1);
+                            this.screenX += (flipped ? 1 : -1);
                         }
-                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex + 1][this.animFrame], b23);
-                        int n11 = 0;
-                        short n12 = 0;
+                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex + 1][this.animFrame], flipped);
+                        int weaponX = 0;
+                        short weaponY = 0;
                         final short[][] subFrames;
                         if ((subFrames = this.sprite.getSubFrames(this.sprite.frameData[this.animIndex + 1][this.animFrame])) != null) {
-                            if (!b23) {
-                                n11 = -subFrames[0][0];
-                                n12 = subFrames[0][1];
+                            if (!flipped) {
+                                weaponX = -subFrames[0][0];
+                                weaponY = subFrames[0][1];
                             } else {
-                                n11 = subFrames[0][0];
-                                n12 = subFrames[0][1];
+                                weaponX = subFrames[0][0];
+                                weaponY = subFrames[0][1];
                             }
                         }
-                        this.sprite.paint(graphics, this.screenX + n11, this.screenY + n12, this.sprite.frameData[26][this.stateVars[3]], b23);
+                        this.sprite.paint(graphics, this.screenX + weaponX, this.screenY + weaponY, this.sprite.frameData[26][this.stateVars[3]], flipped);
                         return;
                     }
                     break;
@@ -1291,9 +1291,9 @@ public final class SceneActor extends SceneNode {
                 }
                 case 3: {
                     final short[] frame = this.sprite.getFrame(1);
-                    final byte b = (this.sprite.frameData != null) ? this.sprite.frameData[this.animIndex][this.animFrame] : (byte) 1;
+                    final byte frameNum = (this.sprite.frameData != null) ? this.sprite.frameData[this.animIndex][this.animFrame] : (byte) 1;
                     graphics.setClip(this.screenX + (this.sprite.size[2] - (frame[0] + frame[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
-                    this.sprite.paint(graphics, this.screenX - this.stateVars[2], this.screenY - this.stateVars[2], b, false);
+                    this.sprite.paint(graphics, this.screenX - this.stateVars[2], this.screenY - this.stateVars[2], frameNum, false);
                     graphics.setClip(Scene.viewX, Scene.viewY, Scene.viewW, Scene.viewH);
                     return;
                 }
@@ -1334,20 +1334,20 @@ public final class SceneActor extends SceneNode {
                         KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / FULL_HEALTH[this.attributes[0]], 15539742, 6622477,
                                 1574149, true);
                     }
-                    final boolean b5 = (this.flags & 0x8) != 0x0;
-                    int n2 = this.screenX;
-                    this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[0][0], b5);
+                    final boolean flipped = (this.flags & 0x8) != 0x0;
+                    int armX = this.screenX;
+                    this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[0][0], flipped);
                     if ((this.flags & 0x1000000) != 0x0) {
                         this.flags &= 0xFEFFFFFF;
-                        n2 += (b5 ? 1 : -1);
+                        armX += (flipped ? 1 : -1);
                     }
-                    this.sprite.paint(graphics, n2, this.screenY, this.sprite.frameData[0][1], b5);
-                    this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], b5);
+                    this.sprite.paint(graphics, armX, this.screenY, this.sprite.frameData[0][1], flipped);
+                    this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], flipped);
                     return;
                 }
                 case 12:
                 case 13: {
-                    final boolean b4 = (this.flags & 0x8) != 0x0;
+                    final boolean flipped = (this.flags & 0x8) != 0x0;
                     if (this.attributes[18] > 0) {
                         KeypadText.fillSplitBar(graphics, this.screenX + (this.boxX >> 4), this.screenY, 32, 3, (this.attributes[18] << 8) / FULL_HEALTH[this.attributes[0]], 15539742, 6622477,
                                 1574149, true);
@@ -1357,24 +1357,24 @@ public final class SceneActor extends SceneNode {
                         break;
                     }
                     if (this.sprite.frameData != null) {
-                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], b4);
+                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], flipped);
                         return;
                     }
                     this.sprite.paint(graphics, this.screenX, this.screenY, 1, false);
                     return;
                 }
                 case 17: {
-                    final short[] frame2 = this.sprite.getFrame(1);
-                    final int b = (this.stateVars[2] == 0) ? 1 : 2;
-                    graphics.setClip(this.screenX + (this.sprite.size[2] - (frame2[0] + frame2[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
-                    this.sprite.paint(graphics, this.screenX - this.stateVars[4], this.screenY - this.stateVars[4], b, false);
+                    final short[] frame = this.sprite.getFrame(1);
+                    final int frameNum = (this.stateVars[2] == 0) ? 1 : 2;
+                    graphics.setClip(this.screenX + (this.sprite.size[2] - (frame[0] + frame[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
+                    this.sprite.paint(graphics, this.screenX - this.stateVars[4], this.screenY - this.stateVars[4], frameNum, false);
                     graphics.setClip(Scene.viewX, Scene.viewY, Scene.viewW, Scene.viewH);
                     return;
                 }
                 default: {
-                    final boolean b2 = (this.flags & 0x8) != 0x0;
+                    final boolean flipped = (this.flags & 0x8) != 0x0;
                     if (this.sprite.frameData != null) {
-                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], b2);
+                        this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.frameData[this.animIndex][this.animFrame], flipped);
                         return;
                     }
                     this.sprite.paint(graphics, this.screenX, this.screenY, 1, false);
@@ -1401,14 +1401,14 @@ public final class SceneActor extends SceneNode {
     public final boolean onParticleEvent(final ParticleLayer particleLayer, final int n) {
         switch (particleLayer.getAttribute(0)) {
             case 2: {
-                final int n3 = particleLayer.particleData[n + 4];
-                final int n4 = particleLayer.particleData[n + 5];
-                final int n5 = Scene.sceneTable[(particleLayer.particleData[n + 1] & 0xFFFF) >> 2];
-                final int n6;
-                if ((n6 = (particleLayer.particleData[n + 1] >> 16)) >= 0) {
-                    return this.applyHit(n3, n4, n5, Scene.entities[n6]);
+                final int pushX = particleLayer.particleData[n + 4];
+                final int pushY = particleLayer.particleData[n + 5];
+                final int damage = Scene.sceneTable[(particleLayer.particleData[n + 1] & 0xFFFF) >> 2];
+                final int source;
+                if ((source = (particleLayer.particleData[n + 1] >> 16)) >= 0) {
+                    return this.applyHit(pushX, pushY, damage, Scene.entities[source]);
                 }
-                return this.applyHit(n3, n4, n5, null);
+                return this.applyHit(pushX, pushY, damage, null);
             }
             default: {
                 return false;
@@ -1416,26 +1416,26 @@ public final class SceneActor extends SceneNode {
         }
     }
 
-    public final boolean applyHit(final int n, final int n2, final int n3, final SceneNode sceneNode) {
+    public final boolean applyHit(final int pushX, final int pushY, final int damage, final SceneNode source) {
         if ((this.attributes[1] & 0x20) != 0x0) {
             switch (this.attributes[0]) {
                 case 0: {
-                    this.velX += n * 32 >> 8;
-                    this.velY += n2 * 32 >> 8;
+                    this.velX += pushX * 32 >> 8;
+                    this.velY += pushY * 32 >> 8;
                     if ((this.flags & 0xC0000) == 0x0) {
-                        if ((this.flags & 0x800) != 0x0 && ((this.flags & 0x8) != 0x0 || n <= 0) && ((this.flags & 0x8) == 0x0 || n >= 0)) {
+                        if ((this.flags & 0x800) != 0x0 && ((this.flags & 0x8) != 0x0 || pushX <= 0) && ((this.flags & 0x8) == 0x0 || pushX >= 0)) {
                             this.playSequence(24, false);
                             return true;
                         }
-                        if (n3 > 0 && !Scene.started) {
+                        if (damage > 0 && !Scene.started) {
                             if (Scene.dragState > 0) {
-                                this.attributes[18] -= ((n3 >> 1) + 1);
-                                Scene.dragState -= n3;
+                                this.attributes[18] -= ((damage >> 1) + 1);
+                                Scene.dragState -= damage;
                                 if (Scene.dragState < 0) {
                                     Scene.dragState = 0;
                                 }
                             } else {
-                                this.attributes[18] -= n3;
+                                this.attributes[18] -= damage;
                             }
                             if (this.attributes[18] <= 0) {
                                 this.attributes[18] = 0;
@@ -1452,7 +1452,7 @@ public final class SceneActor extends SceneNode {
                 case 1:
                 case 4: {
                     Scene.dropItem(this);
-                    Scene.onActorHit(this, n >> 2, n2 >> 2);
+                    Scene.onActorHit(this, pushX >> 2, pushY >> 2);
                     return true;
                 }
                 case 6:
@@ -1462,13 +1462,13 @@ public final class SceneActor extends SceneNode {
                 }
                 case 9: {
                     if ((this.flags & 0x400) != 0x0) {
-                        Scene.onActorHit(this, n, n2);
+                        Scene.onActorHit(this, pushX, pushY);
                         return true;
                     }
-                    this.velX += n * 176 >> 8;
-                    this.velY += n2 * 176 >> 8;
-                    if (n3 > 0) {
-                        this.attributes[18] -= n3;
+                    this.velX += pushX * 176 >> 8;
+                    this.velY += pushY * 176 >> 8;
+                    if (damage > 0) {
+                        this.attributes[18] -= damage;
                         if (this.attributes[18] <= 0) {
                             this.attributes[18] = 0;
                             this.setMidFlags(1024);
@@ -1483,17 +1483,17 @@ public final class SceneActor extends SceneNode {
                     break;
                 }
                 case 11: {
-                    this.velX += n * 16 >> 8;
-                    this.velY += n2 * 16 >> 8;
-                    if (n3 > 0) {
-                        this.attributes[18] -= n3;
+                    this.velX += pushX * 16 >> 8;
+                    this.velY += pushY * 16 >> 8;
+                    if (damage > 0) {
+                        this.attributes[18] -= damage;
                         if (this.attributes[18] <= 0) {
                             this.attributes[18] = 0;
-                            Scene.onActorHit(this, n, n2);
+                            Scene.onActorHit(this, pushX, pushY);
                             return true;
                         }
                     }
-                    if (sceneNode == Scene.player && (this.flags & 0x600) == 0x0) {
+                    if (source == Scene.player && (this.flags & 0x600) == 0x0) {
                         if (Scene.player.posX < this.posX) {
                             this.flags |= 8;
                         } else {
@@ -1507,8 +1507,8 @@ public final class SceneActor extends SceneNode {
                 }
                 case 12: {
                     this.stateVars[1] = 1;
-                    if (sceneNode != null) {
-                        if (sceneNode.posX < this.posX) {
+                    if (source != null) {
+                        if (source.posX < this.posX) {
                             this.flags |= 8;
                         } else {
                             this.flags &= 0xFFFFFFF7;
@@ -1522,10 +1522,10 @@ public final class SceneActor extends SceneNode {
                 }
                 case 13: {
                     if ((this.flags & 0x10000) == 0x0) {
-                        this.velX += n * 16 >> 8;
-                        this.velY += n2 * 16 >> 8;
-                        if (n3 > 0) {
-                            this.attributes[18] -= n3;
+                        this.velX += pushX * 16 >> 8;
+                        this.velY += pushY * 16 >> 8;
+                        if (damage > 0) {
+                            this.attributes[18] -= damage;
                             if (this.attributes[18] <= 0) {
                                 this.attributes[18] = 0;
                                 this.setMidFlags(65536);
@@ -1549,7 +1549,7 @@ public final class SceneActor extends SceneNode {
                     return false;
                 }
             }
-            Scene.onActorHit(this, n, n2);
+            Scene.onActorHit(this, pushX, pushY);
             return true;
         }
         return false;
@@ -1918,7 +1918,7 @@ public final class SceneActor extends SceneNode {
                             case 0: {
                                 if (KeypadText.isWithinBox(sceneNode.posX, sceneNode.posY, this.posX, this.stateVars[2] - 128, 700, 256)) {
                                     ++this.stateVars[1];
-                                    final int n9 = this.getActionBits();
+                                    final int actionBits = this.getActionBits();
                                     if (this.posX > sceneNode.posX) {
                                         if (this.animIndex != 5 && (this.flags & 0x2) != 0x0) {
                                             if (this.animIndex != 4) {
@@ -1934,7 +1934,7 @@ public final class SceneActor extends SceneNode {
                                             this.playSequence(7, false);
                                         }
                                     }
-                                    if (n9 != 2048 && this.stateVars[3] == 0) {
+                                    if (actionBits != 2048 && this.stateVars[3] == 0) {
                                         this.setMidFlags(2048);
                                     }
                                 }
@@ -2117,11 +2117,11 @@ public final class SceneActor extends SceneNode {
                     }
                     case 11: {
                         if (this.stateVars[5] != -1) {
-                            final int n34 = Scene.playerState;
-                            final int n35 = Scene.stats[n34];
+                            final int weaponType = Scene.playerState;
+                            final int ammo = Scene.stats[weaponType];
                             if (Scene.tryStartAttack((SceneActor) Scene.entities[this.stateVars[5]], true)) {
                                 Scene.entities[this.stateVars[5]].deactivate(true);
-                                Scene.spawnFollower(n34, n35);
+                                Scene.spawnFollower(weaponType, ammo);
                                 this.stateVars[5] = -1;
                             }
                             break keyHandling;
@@ -2141,35 +2141,35 @@ public final class SceneActor extends SceneNode {
                 }
                 this.stateVars[2] |= 2;
                 if (this.stateVars[1] < 0) {
-                    int n10 = 0;
+                    int armY = 0;
                     final short[][] subFrames;
                     if ((subFrames = this.sprite.getSubFrames(this.sprite.frameData[this.animIndex + 1][this.animFrame])) != null) {
-                        n10 = 0 + (subFrames[0][1] << 4);
+                        armY = (subFrames[0][1] << 4);
                     }
-                    int b2 = 5;
+                    int cooldown = 5;
                     switch (this.stateVars[3]) {
                         case 0: {
-                            Scene.spawnEffect(8, this.posX, this.posY, 90, 0, 168, -242 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
-                            b2 = 14;
+                            Scene.spawnEffect(8, this.posX, this.posY, 90, 0, 168, -242 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                            cooldown = 14;
                             break;
                         }
                         case 1: {
-                            Scene.spawnEffect(6, this.posX, this.posY, 90, 0, 176, -240 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
-                            b2 = 2;
+                            Scene.spawnEffect(6, this.posX, this.posY, 90, 0, 176, -240 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                            cooldown = 2;
                             break;
                         }
                         case 2: {
-                            Scene.spawnEffect(7, this.posX, this.posY, 90, 0, 184, -250 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                            Scene.spawnEffect(7, this.posX, this.posY, 90, 0, 184, -250 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
                             break;
                         }
                         case 3: {
-                            Scene.spawnEffect(4, this.posX, this.posY, 90, 0, 208, -248 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
-                            b2 = 3;
+                            Scene.spawnEffect(4, this.posX, this.posY, 90, 0, 208, -248 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                            cooldown = 3;
                             break;
                         }
                         case 4: {
                             if ((Scene.stats[4] & 0x800) == 0x0) {
-                                Scene.spawnEffect(1, this.posX, this.posY, 90, 0, 208, -234 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                                Scene.spawnEffect(1, this.posX, this.posY, 90, 0, 208, -234 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
                                 Scene.stats[Scene.playerState] -= 32;
                                 if (Scene.stats[Scene.playerState] <= 0) {
                                     Scene.stats[Scene.playerState] = 2048;
@@ -2179,13 +2179,13 @@ public final class SceneActor extends SceneNode {
                             return false;
                         }
                         case 5: {
-                            Scene.spawnEffect(9, this.posX, this.posY, 90, -40, 184, -234 + n10, (this.flags & 0x8) == 0x0, this.attributes[7]);
-                            b2 = 12;
+                            Scene.spawnEffect(9, this.posX, this.posY, 90, -40, 184, -234 + armY, (this.flags & 0x8) == 0x0, this.attributes[7]);
+                            cooldown = 12;
                             break;
                         }
                     }
                     this.flags |= 0x1000000;
-                    this.stateVars[1] = b2;
+                    this.stateVars[1] = cooldown;
                     if (this.stateVars[3] != 0 && this.stateVars[3] != 4) {
                         --Scene.stats[Scene.playerState];
                     }
