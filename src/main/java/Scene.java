@@ -38,8 +38,8 @@ public final class Scene {
 	public static int tileRow;
 	public static int prevColumn;
 	public static int prevRow;
-	public static int colorA;
-	public static int colorB;
+	public static int topColor;
+	public static int bottomColor;
 	private static int cooldown;
 	private static int shakeStep;
 	public static int rectCount;
@@ -138,12 +138,12 @@ public final class Scene {
 	private static int commandCount;
 	// 5 ints per command: phase, type, two arguments, condition and flag bits
 	private static int[] commands = null;
-	public static final int[][] tileTriggerTable;
-	public static final int[] tileCostTable;
-	public static int[] sceneTable;
+	public static final int[][] actorTypeAttributes;
+	public static final int[] nodeTypeFlags;
+	public static int[] shotDamage;
 
 	static {
-		tileTriggerTable = new int[][] {
+		actorTypeAttributes = new int[][] {
 			{10, 248, 64, 0, 256, 160, 655459},
 			{10, 224, 64, 232, 40, 160, 14811239},
 			{10, 256, 0, 0, 0, 0, 265280},
@@ -164,8 +164,8 @@ public final class Scene {
 			{10, 256, 0, 0, 0, 0, 263232},
 			{10, 256, 0, 0, 0, 0, 263232}
 		};
-		tileCostTable = new int[] {4096, 4096, 4096, 4096, 4096, 6336, 4096, 4096, 2240};
-		Scene.sceneTable = new int[] {20, 20, 8, 8, 0, 12, 40, 40, 4, 36, 36, 24, 24, 12, 12, 64, 64};
+		nodeTypeFlags = new int[] {4096, 4096, 4096, 4096, 4096, 6336, 4096, 4096, 2240};
+		Scene.shotDamage = new int[] {20, 20, 8, 8, 0, 12, 40, 40, 4, 36, 36, 24, 24, 12, 12, 64, 64};
 	}
 
 	public static final void setViewport(final int viewX1, final int viewY1, final int viewW1, final int viewH1) {
@@ -334,11 +334,11 @@ public final class Scene {
 			Scene.stats[Scene.playerState] = GameStorage.saveGame[3];
 			Scene.bombCount = GameStorage.saveGame[5];
 			if (GameFlow.loadedWorld == 0) {
-				Scene.colorA = 266288;
-				Scene.colorB = 1322605;
+				Scene.topColor = 266288;
+				Scene.bottomColor = 1322605;
 			} else {
-				Scene.colorA = 10859474;
-				Scene.colorB = 8873573;
+				Scene.topColor = 10859474;
+				Scene.bottomColor = 8873573;
 			}
 		} catch (Exception ex) {
 			Main.showError("Scene::loadMap - " + ex, ex);
@@ -527,7 +527,7 @@ public final class Scene {
 						actor.setAttribute(2, data[baseIndex + 1]);
 						actor.setType(data[baseIndex + 3] & 0x3f);
 						actor.setSprite(data[baseIndex + 3] & 0x3f, Scene.sceneStorage, Scene.hudStorage);
-						setupActorSprites(actor);
+						applyTypeAttributes(actor);
 						actor.posX = data[baseIndex + 4];
 						actor.posY = data[baseIndex + 5];
 						actor.setAttribute(10, data[baseIndex + 6]);
@@ -568,7 +568,7 @@ public final class Scene {
 						node.posX = data[baseIndex + 4];
 						node.posY = data[baseIndex + 5];
 						node.setAttribute(10, data[baseIndex + 6]);
-						node.attributes[1] = Scene.tileCostTable[node.attributes[0]];
+						node.attributes[1] = Scene.nodeTypeFlags[node.attributes[0]];
 						node.setAttribute(4, data[baseIndex + 7]);
 						node.setAttribute(5, data[baseIndex + 8]);
 						node.setAttribute(6, data[baseIndex + 9]);
@@ -592,16 +592,16 @@ public final class Scene {
 		return -1;
 	}
 
-	public static final void setupActorSprites(final SceneActor actor) {
-		int g1;
-		if ((g1 = actor.getAttribute(0)) < Scene.tileTriggerTable.length) {
-			actor.setAttribute(3, Scene.tileTriggerTable[g1][0]);
-			actor.setAttribute(1, Scene.tileTriggerTable[g1][6]);
-			actor.setAttribute(14, Scene.tileTriggerTable[g1][2]);
-			actor.setAttribute(12, Scene.tileTriggerTable[g1][3]);
-			actor.setAttribute(15, Scene.tileTriggerTable[g1][4]);
-			actor.setAttribute(13, Scene.tileTriggerTable[g1][1]);
-			actor.setAttribute(9, Scene.tileTriggerTable[g1][5]);
+	public static final void applyTypeAttributes(final SceneActor actor) {
+		int type;
+		if ((type = actor.getAttribute(0)) < Scene.actorTypeAttributes.length) {
+			actor.setAttribute(3, Scene.actorTypeAttributes[type][0]);
+			actor.setAttribute(1, Scene.actorTypeAttributes[type][6]);
+			actor.setAttribute(14, Scene.actorTypeAttributes[type][2]);
+			actor.setAttribute(12, Scene.actorTypeAttributes[type][3]);
+			actor.setAttribute(15, Scene.actorTypeAttributes[type][4]);
+			actor.setAttribute(13, Scene.actorTypeAttributes[type][1]);
+			actor.setAttribute(9, Scene.actorTypeAttributes[type][5]);
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class Scene {
 					if ((index = rowBase + (col + Scene.tileColumn)) < Scene.tiles.length) {
 						short tile;
 						if ((tile = (short)(Scene.tiles[index] & 0x7f)) == 0 || Scene.tileSheet.auxData[tile] != 0) {
-							graphics.setColor(KeypadText.blendColor(Scene.colorA, Scene.colorB, (Scene.tileRow + row << 8) / Scene.mapH));
+							graphics.setColor(KeypadText.blendColor(Scene.topColor, Scene.bottomColor, (Scene.tileRow + row << 8) / Scene.mapH));
 							graphics.fillRect(drawX, startY, 16, 16);
 						}
 						if (tile > 0) {
@@ -847,7 +847,7 @@ public final class Scene {
 						if ((index = rowBase + col) < Scene.tiles.length) {
 							short tile;
 							if ((tile = (short)(Scene.tiles[index] & 0x7f)) == 0 || Scene.tileSheet.auxData[tile] != 0) {
-								graphics.setColor(KeypadText.blendColor(Scene.colorA, Scene.colorB, (Scene.tileRow + row << 8) / Scene.mapH));
+								graphics.setColor(KeypadText.blendColor(Scene.topColor, Scene.bottomColor, (Scene.tileRow + row << 8) / Scene.mapH));
 								graphics.fillRect(drawX, dy, 16, 16);
 							}
 							if (tile > 0) {
@@ -884,7 +884,7 @@ public final class Scene {
 						if ((index = rowBase + (col + Scene.tileColumn)) < Scene.tiles.length) {
 							short tile;
 							if ((tile = (short)(Scene.tiles[index] & 0x7f)) == 0 || Scene.tileSheet.auxData[tile] != 0) {
-								graphics.setColor(KeypadText.blendColor(Scene.colorA, Scene.colorB, (row << 8) / Scene.mapH));
+								graphics.setColor(KeypadText.blendColor(Scene.topColor, Scene.bottomColor, (row << 8) / Scene.mapH));
 								graphics.fillRect(drawX, dy, 16, 16);
 							}
 							if (tile > 0) {
@@ -1739,8 +1739,8 @@ public final class Scene {
 			if (index != exclude && Scene.entities[index].enabled && KeypadText.squaredLength(delta = new int[] {
 				Scene.entities[index].posX - x, Scene.entities[index].posY - y
 							}, 8) < radius * radius >> 8) {
-				final int n2 = (radius - (KeypadText.normalizeVector(delta, delta, 8) >> 8) << 8) / radius * power >> 8;
-				((SceneActor)Scene.entities[index]).applyHit(delta[0], delta[1], n2, null);
+				final int damage = (radius - (KeypadText.normalizeVector(delta, delta, 8) >> 8) << 8) / radius * power >> 8;
+				((SceneActor)Scene.entities[index]).applyHit(delta[0], delta[1], damage, null);
 			}
 			++n;
 			++index;

@@ -1403,7 +1403,7 @@ public final class SceneActor extends SceneNode {
             case 2: {
                 final int pushX = particleLayer.particleData[n + 4];
                 final int pushY = particleLayer.particleData[n + 5];
-                final int damage = Scene.sceneTable[(particleLayer.particleData[n + 1] & 0xFFFF) >> 2];
+                final int damage = Scene.shotDamage[(particleLayer.particleData[n + 1] & 0xFFFF) >> 2];
                 final int source;
                 if ((source = (particleLayer.particleData[n + 1] >> 16)) >= 0) {
                     return this.applyHit(pushX, pushY, damage, Scene.entities[source]);
