@@ -1085,7 +1085,7 @@ public final class Scene {
 											rider.velY = platform.velY;
 											if (!rider.landed) {
 												rider.landed = true;
-												rider.onEnd();
+												rider.onLanded();
 											}
 											if (platform.attributes[0] == 2) {
 												rider.attributes[16] = platformIndex;

@@ -1581,7 +1581,7 @@ public final class SceneActor extends SceneNode {
         }
     }
 
-    public final void onEnd() {
+    public final void onLanded() {
         switch (this.attributes[0]) {
             case 0: {
                 if (this.velY > 100) {

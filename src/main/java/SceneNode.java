@@ -396,10 +396,10 @@ public class SceneNode
     public void onBlocked()
     {
     }
-    public void onEnd()
+    public void onLanded()
     {
         if (objectClass == 1)
-            ((SceneActor)this).onEnd();
+            ((SceneActor)this).onLanded();
     }
     public void onCollide(SceneNode e)
     {
@@ -600,7 +600,7 @@ public class SceneNode
                 {
                     // notify if the object wasn't already on the ground
                     if (!landed)
-                        onEnd();
+                        onLanded();
 
                     // came to a stop
                     velY = 0;
