@@ -21,7 +21,7 @@ public final class SceneActor extends SceneNode {
         this.attributes[13] = 240;
     }
 
-    public final void deactivate(final boolean b) {
+    public final void deactivate(final boolean permanent) {
         switch (this.attributes[0]) {
             case 2:
             case 18: {
@@ -31,7 +31,7 @@ public final class SceneActor extends SceneNode {
                 break;
             }
         }
-        super.deactivate(b);
+        super.deactivate(permanent);
         this.stateVars = null;
         this.stateTable = null;
     }
@@ -161,7 +161,7 @@ public final class SceneActor extends SceneNode {
         }
     }
 
-    public final void onStateChange(final boolean b) {
+    public final void onStateChange(final boolean enabled) {
         switch (this.attributes[0]) {
             case 3: {
                 if (this.attributes[11] != 0) {
@@ -1387,9 +1387,9 @@ public final class SceneActor extends SceneNode {
         }
     }
 
-    public final boolean applyTableEntry(final int n) {
+    public final boolean applyTableEntry(final int entry) {
         if (this.stateTable != null) {
-            final int i = this.stateTable[n];
+            final int i = this.stateTable[entry];
             if (i >= 0) {
                 this.playSequence(i & 0x7F, (i & 0x80) != 0x0);
                 return true;
@@ -1398,14 +1398,14 @@ public final class SceneActor extends SceneNode {
         return false;
     }
 
-    public final boolean onParticleEvent(final ParticleLayer particleLayer, final int n) {
+    public final boolean onParticleEvent(final ParticleLayer particleLayer, final int offset) {
         switch (particleLayer.getAttribute(0)) {
             case 2: {
-                final int pushX = particleLayer.particleData[n + 4];
-                final int pushY = particleLayer.particleData[n + 5];
-                final int damage = Scene.shotDamage[(particleLayer.particleData[n + 1] & 0xFFFF) >> 2];
+                final int pushX = particleLayer.particleData[offset + 4];
+                final int pushY = particleLayer.particleData[offset + 5];
+                final int damage = Scene.shotDamage[(particleLayer.particleData[offset + 1] & 0xFFFF) >> 2];
                 final int source;
-                if ((source = (particleLayer.particleData[n + 1] >> 16)) >= 0) {
+                if ((source = (particleLayer.particleData[offset + 1] >> 16)) >= 0) {
                     return this.applyHit(pushX, pushY, damage, Scene.entities[source]);
                 }
                 return this.applyHit(pushX, pushY, damage, null);
@@ -1983,14 +1983,14 @@ public final class SceneActor extends SceneNode {
         }
     }
 
-    public final boolean onKey(final int n) {
-        if (this.attributes[16] != -1 && (Scene.entities[this.attributes[16]].attributes[1] & 0x800) != 0x0 && Scene.entities[this.attributes[16]].onKey(n)) {
+    public final boolean onKey(final int keyCode) {
+        if (this.attributes[16] != -1 && (Scene.entities[this.attributes[16]].attributes[1] & 0x800) != 0x0 && Scene.entities[this.attributes[16]].onKey(keyCode)) {
             return true;
         }
         keyHandling:
         switch (this.attributes[0]) {
             case 0: {
-                switch (n) {
+                switch (keyCode) {
                     case 0: {
                         ++this.stateVars[0];
                         if (this.landed && this.applyTableEntry(3)) {
@@ -2193,7 +2193,7 @@ public final class SceneActor extends SceneNode {
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (keyCode) {
                     case 0: {
                         if (this.attributes[11] != 0 && this.stateVars[0] == 0) {
                             GameScreen.scheduleTrack(12, false, true);
