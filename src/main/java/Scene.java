@@ -1100,8 +1100,8 @@ public final class Scene {
 										Scene.entities[i4].onCollide(Scene.entities[i2]);
 										if (((Scene.entities[i2].flags | Scene.entities[i4].flags) & 0x10) == 0x0) {
 											Scene.pairHits++;
-											SceneNode left = (SceneActor)Scene.entities[i2];
-											SceneNode right = (SceneActor)Scene.entities[i4];
+											SceneNode left = Scene.entities[i2];
+											SceneNode right = Scene.entities[i4];
 											int leftX = left.posX - left.boxX + left.frameOffsets[0];
 											int rightX = right.posX - right.boxX + right.frameOffsets[0];
 											if (leftX > rightX) {
@@ -1109,7 +1109,7 @@ public final class Scene {
 												leftX = rightX;
 												left = right;
 												rightX = swap;
-												right = (SceneActor)Scene.entities[i2];
+												right = Scene.entities[i2];
 											}
 											int w1 = ((left.attributes[1] & 0x10) == 0x0) ? left.attributes[14] : 0;
 											int w2 = ((right.attributes[1] & 0x10) == 0x0) ? right.attributes[14] : 0;
