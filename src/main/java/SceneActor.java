@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneActor extends SceneNode {
-    private static final int[] STATE_VAR_COUNTS = {6, 0, 2, 4, 0, 0, 2, 5, 2, 6, 1, 2, 3, 1, 0, 0, 5, 5, 6};
+    private static final int[] STATE_VAR_COUNTS = new int[]{6, 0, 2, 4, 0, 0, 2, 5, 2, 6, 1, 2, 3, 1, 0, 0, 5, 5, 6};
 
     public static final int[] FULL_HEALTH = new int[]{512, 1, 1, 1, 1, 1, 1, 1, 1, 32, 1, 256, 128, 32, 1, 1, 1, 1, 1};
-    private static final int[] STATE_TABLE_IDLE = {130, -1, 140, 4, 0, 6, 8, 10, 14, 16, -1, 22, 18, 20};
+    private static final int[] STATE_TABLE_IDLE = new int[]{130, -1, 140, 4, 0, 6, 8, 10, 14, 16, -1, 22, 18, 20};
 
-    private static final int[] STATE_TABLE_WALK = {0, 4, 129, 3, 3, -1, -1, -1, -1, -1, 2};
+    private static final int[] STATE_TABLE_WALK = new int[]{0, 4, 129, 3, 3, -1, -1, -1, -1, -1, 2};
 
-    private static final int[] STATE_TABLE_JUMP = {0, 2, 129, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static final int[] STATE_TABLE_JUMP = new int[]{0, 2, 129, -1, -1, -1, -1, -1, -1, -1, -1};
 
     public int[] stateVars;
     private int[] stateTable;
@@ -2144,7 +2144,7 @@ public final class SceneActor extends SceneNode {
                     int armY = 0;
                     final short[][] subFrames;
                     if ((subFrames = this.sprite.getSubFrames(this.sprite.frameData[this.animIndex + 1][this.animFrame])) != null) {
-                        armY = (subFrames[0][1] << 4);
+                        armY = subFrames[0][1] << 4;
                     }
                     int cooldown = 5;
                     switch (this.stateVars[3]) {
